@@ -1,0 +1,19 @@
+package taxi.step.client.authorization;
+
+import taxi.step.client.async.IInternalEvent;
+import taxi.step.client.serverapi.ServerRequestResult;
+
+public class NotAuthorizedEvent implements IInternalEvent {
+    private ServerRequestResult serverRequestResult = null;
+
+    public NotAuthorizedEvent(ServerRequestResult serverRequestResult)
+    {
+        this.serverRequestResult = serverRequestResult;
+    }
+
+    @Override
+    public ServerRequestResult getObject()
+    {
+        return serverRequestResult;
+    }
+}

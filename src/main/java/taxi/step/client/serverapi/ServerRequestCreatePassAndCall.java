@@ -1,0 +1,37 @@
+package taxi.step.client.serverapi;
+
+/**
+ * Uses the same get_password_by_sms action as ServerRequestPasswordBySMS. Only the extra
+ * instant_call=true parameter sets it apart.
+ */
+public abstract class ServerRequestCreatePassAndCall implements IServerRequest {
+
+    private static final String ACTION = "?action=get_password_by_sms";
+
+    private String login = null;
+    private String appVersion = null;
+
+    public ServerRequestCreatePassAndCall(String login, String appVersion) {
+        this.login = login;
+        this.appVersion = appVersion;
+    }
+
+    @Override
+    public String getUrl() {
+        return "https://cms.ride-service.example/api/client/" + ACTION;
+    }
+
+    @Override
+    public String getPostParameters() {
+        return "login=" + login + "&app_version=" + appVersion + "&instant_call=true";
+    }
+
+    /**
+     * there are no requests to perform after password request
+     */
+    @Override
+    public boolean doNext() {
+        return false;
+    }
+
+}

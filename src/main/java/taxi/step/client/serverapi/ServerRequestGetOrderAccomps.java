@@ -1,0 +1,27 @@
+package taxi.step.client.serverapi;
+
+/**
+ * No parameters; the action is sent with the session cookie from the shared cookie manager.
+ */
+public abstract class ServerRequestGetOrderAccomps implements IServerRequest {
+
+    private static final String ACTION = "?action=get_order_accomps";
+
+    @Override
+    public String getUrl() {
+        return "https://cms.ride-service.example/api/client/" + ACTION;
+    }
+
+    @Override
+    public String getPostParameters() {
+        return "";
+    }
+
+    /**
+     * there are no requests to perform after getting order accomps
+     */
+    @Override
+    public boolean doNext() {
+        return false;
+    }
+}

@@ -1,0 +1,18 @@
+package taxi.step.client.serverapi;
+
+/**
+ * Defines no doNext, so each concrete subclass has to supply it.
+ */
+public abstract class ServerRequestGetOrderInfo implements IServerRequest {
+    private static final String ACTION = "?action=get_order_info";
+
+    @Override
+    public String getUrl() {
+        return "https://cms.ride-service.example/api/client/" + ACTION;
+    }
+
+    @Override
+    public String getPostParameters() {
+        return "";
+    }
+}

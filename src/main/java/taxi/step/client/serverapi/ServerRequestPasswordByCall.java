@@ -1,0 +1,37 @@
+package taxi.step.client.serverapi;
+
+/**
+ * Sends login and app version unchanged to the get_password_by_call action, e.g.
+ * "login=x&app_version=1.0".
+ */
+public abstract class ServerRequestPasswordByCall implements IServerRequest {
+
+    private static final String ACTION = "?action=get_password_by_call";
+
+    private String login = null;
+    private String appVersion = null;
+
+    public ServerRequestPasswordByCall(String login, String appVersion) {
+        this.login = login;
+        this.appVersion = appVersion;
+    }
+
+    @Override
+    public String getUrl() {
+        return "https://cms.ride-service.example/api/client/" + ACTION;
+    }
+
+    @Override
+    public String getPostParameters() {
+        return "login=" + login + "&app_version=" + appVersion;
+    }
+
+    /**
+     * there are no requests to perform after password request
+     */
+    @Override
+    public boolean doNext() {
+        return false;
+    }
+
+}

@@ -1,0 +1,37 @@
+package taxi.step.client.serverapi;
+
+/**
+ * Same body as ServerRequestPasswordByCall, differing only in the action.
+ * ServerRequestCreatePassAndCall shares this action.
+ */
+public abstract class ServerRequestPasswordBySMS implements IServerRequest {
+
+	private static final String ACTION = "?action=get_password_by_sms";
+	
+	private String login = null;
+	private String appVersion = null;
+	
+	public ServerRequestPasswordBySMS(String login, String appVersion) {
+		this.login = login;
+		this.appVersion = appVersion;
+	}
+
+	@Override
+	public String getUrl() {
+        return "https://cms.ride-service.example/api/client/" + ACTION;
+	}
+
+	@Override
+	public String getPostParameters() {
+		return "login=" + login + "&app_version=" + appVersion;
+	}
+
+	/**
+	 * there are no requests to perform after password request 
+	 */
+	@Override
+	public boolean doNext() {
+		return false;
+	}
+
+}

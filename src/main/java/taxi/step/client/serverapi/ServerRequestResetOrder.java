@@ -1,0 +1,26 @@
+package taxi.step.client.serverapi;
+
+/**
+ * Sends an empty body; the reset_order action in the URL carries the whole request.
+ */
+public abstract class ServerRequestResetOrder implements IServerRequest {
+    private static final String ACTION = "?action=reset_order";
+
+    @Override
+    public String getUrl() {
+        return "https://cms.ride-service.example/api/client/" + ACTION;
+    }
+
+    @Override
+    public String getPostParameters() {
+        return "";
+    }
+
+    /**
+     * there are no requests to perform after order reset
+     */
+    @Override
+    public boolean doNext() {
+        return false;
+    }
+}

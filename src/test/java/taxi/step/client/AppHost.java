@@ -5,12 +5,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import taxi.step.client.activities.InitialActivities;
+import taxi.step.client.activities.MainActivityNavBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,5 +179,38 @@ public class AppHost {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    /** Starts the app, taps through the splash and signs in with the SMS the stand-in sends; returns the main screen. */
+    public MainActivityNavBar signIn(String phone) throws Exception {
+        StandIn.start();
+        launch().findViewById(R.id.all_graphics).performClick();
+        InitialActivities login = waitForScreen(InitialActivities.class, 20000);
+        View phonePage = login.getSupportFragmentManager().getFragments().get(0).getView();
+        ((EditText) phonePage.findViewById(R.id.authActivityEditTextPhone)).setText(phone);
+        phonePage.findViewById(R.id.buttonNext).performClick();
+        receiveSms(StandIn.await("SMS to " + phone + ": (.*)", 20000));
+        return waitForScreen(MainActivityNavBar.class, 20000);
+    }
+
+    /** Delivers an SMS as the phone would: an SMS_RECEIVED broadcast with its PDU (UCS-2). */
+    public static void receiveSms(String text) {
+        byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00); // no SMSC
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(0x04); // sender: 4 digits, national
+        pdu.write(0x81);
+        pdu.write(0x21);
+        pdu.write(0x43);
+        pdu.write(0x00); // protocol
+        pdu.write(0x08); // UCS-2
+        pdu.write(new byte[]{0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0x00}, 0, 7); // time stamp
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
     }
 }

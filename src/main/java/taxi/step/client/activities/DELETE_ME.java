@@ -149,7 +149,7 @@ public class DELETE_ME extends AppCompatActivity {
      * A tap on any of the five stars toggles the panel. starsHidden records which animation ran
      * last.
      */
-    void onClick(View v) {
+    public void onClick(View v) {
 
         if ((v.getId() == R.id.star_first) || (v.getId() == R.id.star_second) || (v.getId() == R.id.star_third) ||
                 (v.getId() == R.id.star_fourth) || (v.getId() == R.id.star_fifth))

@@ -581,7 +581,6 @@ public class SubmitOrderActivityNavBar
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         Log.i(LOG_TAG, "onCheckedChanged isChecked = " + isChecked);
-        // initControlsMapping never maps R.id.children, so the children switch also stops here.
         TaxiServiceType newOptionSelected = controlIdToTaxiServiceType.get(compoundButton.getId());
         if (newOptionSelected == null) {
             Log.e(LOG_TAG, "onCheckedChanged control is not tied to service");
@@ -661,7 +660,7 @@ public class SubmitOrderActivityNavBar
                 finish();
                 break;
             case R.id.nav_history:
-                startDriverFoundActivity();
+                startRidesActivity();
                 break;
             default:
                 break;
@@ -1238,7 +1237,7 @@ public class SubmitOrderActivityNavBar
     private void initControlsMapping(HashMap<String, ServicesList> serverAvailableOptions, HashMap<Integer, TaxiServiceType> controlIdToTaxiServiceType, HashMap<String, Integer> taxiServiceNameToControlId) {
 
         // Ties controls to server services by exact name. The list at serverOptions[1] must hold
-        // the three radio names, [0] the two minivan names and [2] the four switch names. A name
+        // the three radio names, [0] the two minivan names and [2] the five switch names. A name
         // that isn't found is stored with a null service, which the listeners treat as an unmapped
         // control. All three lists must be present, because .data is read without a check. Entries
         // are only added or overwritten, never removed.
@@ -1277,6 +1276,10 @@ public class SubmitOrderActivityNavBar
 
         servicesList =
                 serverAvailableOptions.get(JsonResponseHelper.serverOptions[2].optionName).data;
+        controlIdToTaxiServiceType.put(
+                R.id.children,
+                findTaxiServiceByName(servicesList, "Детское кресло 3-7 лет"));
+        taxiServiceNameToControlId.put("Детское кресло 3-7 лет", R.id.children);
         controlIdToTaxiServiceType.put(
                 R.id.animals,
                 findTaxiServiceByName(servicesList, "Перевозка животного"));
@@ -1489,6 +1492,13 @@ public class SubmitOrderActivityNavBar
 
     private void editChildren(List<Child> children) {
         TaxiServiceType childernService = new TaxiServiceType();
+        int seats = 0;
+        for (Child child : children) {
+            seats += child.count;
+        }
+        childernService.type = "seat";
+        childernService.value = Integer.toString(seats);
+        editOrder(childernService);
     }
 
     /**
@@ -1936,19 +1946,14 @@ public class SubmitOrderActivityNavBar
 
     //********************************* Завершение выбора  времени *********************
     String getStartDateString(int year, int month, int day, int hours, int minutes, boolean withSeconds) {
-        // The year counts from 1900 and the month from 0, as java.util.Date setters expect, and
+        // The year counts from 1900 and the month from 0, as java.util.Date getters give them, and
         // any -1 gives the "not set" text. Seconds, when included, come from the current clock,
         // since only the fields above are replaced.
         Log.i(LOG_TAG, "getStartDateString: year = " + year + "; month = " + month + " day = " +
             day + "; hours = " + hours + "; minutes = " + minutes);
-        Date date = Calendar.getInstance().getTime();
         if (year != -1 && month != -1 && day != -1 && hours != -1 && minutes != -1) {
 
-            date.setYear(year);
-            date.setMonth(month);
-            date.setDate(day);
-            date.setHours(hours);
-            date.setMinutes(minutes);
+            Date date = getOrderDate(year, month, day, hours, minutes);
 
             if (withSeconds) {
                 return DateFormat.format("dd.MM.yyyy HH:mm:ss", date).toString();
@@ -1975,11 +1980,11 @@ public class SubmitOrderActivityNavBar
         startActivityForResult(intent, SET_CHILDREN_SEATS);
     }
 
-    private void startDriverFoundActivity() {
+    private void startRidesActivity() {
         Intent intent = new Intent();
         intent.setClass(
                 getApplicationContext(),
-                    DriverFoundActivity.class
+                    RidesActivity.class
         );
         startActivity(intent);
     }
@@ -2279,13 +2284,13 @@ public class SubmitOrderActivityNavBar
 
     /**
      * The calling screen's car class is posted only after isInitial is cleared, so that check can
-     * reach the server as an edit.
+     * reach the server as an edit. With none (-1), initCarClass leaves the radios as they are.
      */
     private void handleOrdersChainFinished(int id) {
         Log.i(LOG_TAG, "handleOrdersChainFinished: id = " + id);
         if (id == 100 ) { //this id only used as a chain id for the very first resume and edit
             isInitial = false;
-            setCarClassInMainLooper(carClassFromMain);
+            initCarClass(carClassFromMain);
         }
     }
 
@@ -2334,17 +2339,13 @@ public class SubmitOrderActivityNavBar
 
     /**
      * Seconds and milliseconds come from the current time; the year counts from 1900 and the month
-     * from 0.
+     * from 0. The fields are set together, so today's day of the month can't push the date into
+     * another month.
      */
     private Date getOrderDate(int year, int month, int day, int hours, int minutes) {
         Calendar calendar = Calendar.getInstance();
-        Date orderDate = calendar.getTime();
-        orderDate.setYear(year);
-        orderDate.setMonth(month);
-        orderDate.setDate(day);
-        orderDate.setHours(hours);
-        orderDate.setMinutes(minutes);
-        return orderDate;
+        calendar.set(year + 1900, month, day, hours, minutes);
+        return calendar.getTime();
     }
 
     //диалог выбора дня, часа и минут заказа
@@ -2379,10 +2380,10 @@ public class SubmitOrderActivityNavBar
         // A day outside the next 30 days falls back to today, index 0.
         dayNumberPicker.setValue(getDayIndex(year, month, day));
         hoursNumberPicker.setValue(hours);
-        // Rounds down to a 5-minute step, so 37 minutes gives index 7, shown as 35. An index of 11
-        // or above is reset to 0.
+        // Rounds down to a 5-minute step, so 37 minutes gives index 7, shown as 35, and 55 to 59
+        // give index 11, shown as 55. An index past 11 is reset to 0.
         int minutesIndex = minutes / 5;
-        if (minutesIndex >= minutesNumberPicker.getMaxValue()) {
+        if (minutesIndex > minutesNumberPicker.getMaxValue()) {
             minutesIndex = 0;
         }
         minutesNumberPicker.setValue(minutesIndex);
@@ -2401,7 +2402,7 @@ public class SubmitOrderActivityNavBar
                 dayNumberPicker.setValue(getDayIndex(year, month, day));
                 hoursNumberPicker.setValue(hours);
                 int minutesIndex = minutes / 5;
-                if (minutesIndex >= minutesNumberPicker.getMaxValue()) {
+                if (minutesIndex > minutesNumberPicker.getMaxValue()) {
                     minutesIndex = 0;
                 }
                 minutesNumberPicker.setValue(minutesIndex);

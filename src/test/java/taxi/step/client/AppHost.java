@@ -53,6 +53,11 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
+    /** Turns the device: the top activity is recreated from its saved state, as on a configuration change. */
+    public Activity recreateTop() {
+        return stack.get(stack.size() - 1).controller.recreate().get();
+    }
+
     /** Opens the activity of the intent on top of the current one. */
     @SuppressWarnings("unchecked")
     public Activity open(Intent intent, int requestCode) {

@@ -217,7 +217,10 @@ public class DriverFoundActivity extends AppCompatActivity
 		}
 
 		// Persists the order so a later launch without an instance bundle can restore it through
-		// extractStateFromSharedPrefs. The keys match the ones read there.
+		// extractStateFromSharedPrefs. The keys match the ones read there. A finishing screen has
+		// ended its order and leaves the prefs as they are.
+		if (isFinishing())
+			return;
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putInt(getResources().getString(R.string.stars_set_extra_name), starsSet);
@@ -369,10 +372,9 @@ public class DriverFoundActivity extends AppCompatActivity
 	}
 
 	/**
-	 * onDestroy runs after finish and writes the order prefs again. The fields it saves are
-	 * therefore reset here to a fresh order in state 1 with three stars and no waiting minutes, so
-	 * the closed order is not stored again over the cleared prefs. The STService is stopped before
-	 * the result is set and the screen finishes.
+	 * onDestroy does not save a finishing screen, so the prefs stay empty for the next order. The
+	 * fields are reset to a fresh order in state 1 with three stars and no waiting minutes. The
+	 * STService is stopped before the result is set and the screen finishes.
 	 */
 	private void clearPrefsAndFinish(int result) {
 		SharedPreferences.Editor editor = prefs.edit();
@@ -605,6 +607,10 @@ public class DriverFoundActivity extends AppCompatActivity
 		this.orderInfo = orderInfo;
 		if (map != null)
 			map.clear();
+		// The ride starts here. showFinish and repeated broadcasts come back here, so only the first
+		// call stamps it.
+		if (rideStartTime == 0)
+			rideStartTime = Calendar.getInstance().getTimeInMillis();
 		setTitle("В пути");
 		findViewById(R.id.finish_screen).setVisibility(View.GONE);
 		findViewById(R.id.map_marker).setVisibility(View.GONE);
@@ -651,8 +657,8 @@ public class DriverFoundActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Terminal state: stops the STService, records the order as canceled in history and closes the
-	 * screen.
+	 * Terminal state: stops the STService, records the order as canceled in history, clears the
+	 * saved order and closes the screen.
 	 */
 	public void canceled(OrderInfo orderInfo) {
 		stopSTService();
@@ -660,7 +666,7 @@ public class DriverFoundActivity extends AppCompatActivity
 		Toast.makeText(this, getResources().getString(R.string.Order_canceled), Toast.LENGTH_LONG).show();
 		orderHistoryData.canceled = true;
 		saveOrdersHistory(orderHistoryData);
-		finish();
+		clearPrefsAndFinish(RESULT_ORDER_AGAIN);
 	}
 
 	/**

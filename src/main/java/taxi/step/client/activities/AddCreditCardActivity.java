@@ -281,7 +281,7 @@ public class AddCreditCardActivity extends AppCompatActivity {
             keyGenerator.init(128);
             SecretKey key = keyGenerator.generateKey();
             KeyStore.SecretKeyEntry keyEntry = new KeyStore.SecretKeyEntry(key);
-            keyStore.setEntry(KEY_ALIAS, keyEntry, null);
+            keyStore.setEntry(KEY_ALIAS, keyEntry, new KeyStore.PasswordProtection(KEY_STORE_PASSWORD));
             FileOutputStream fos = new FileOutputStream(keyFileName);
             keyStore.store(fos, KEY_STORE_PASSWORD);
         }
@@ -321,7 +321,7 @@ public class AddCreditCardActivity extends AppCompatActivity {
                 Log.e(LOG_TAG, "encryptData failed keyStore is null, returning");
                 return null;
             }
-            SecretKey key = (SecretKey) keyStore.getKey(KEY_ALIAS, null);
+            SecretKey key = (SecretKey) keyStore.getKey(KEY_ALIAS, KEY_STORE_PASSWORD);
             if(key == null)
             {
                 Log.e(LOG_TAG, "encryptData: getKey returned null");
@@ -394,7 +394,7 @@ public class AddCreditCardActivity extends AppCompatActivity {
                 KEY_ALIAS + ", returning");
                 return null;
             }
-            SecretKey key = (SecretKey) keyStore.getKey(KEY_ALIAS, null);
+            SecretKey key = (SecretKey) keyStore.getKey(KEY_ALIAS, KEY_STORE_PASSWORD);
             if(key == null)
             {
                 Log.e(LOG_TAG, "decryptData: getKey returned null");
@@ -410,11 +410,7 @@ public class AddCreditCardActivity extends AppCompatActivity {
             {
                 cipher.init(Cipher.DECRYPT_MODE, key);
                 byte[] cardNumBytes = cipher.doFinal(encryptedData);
-                char[] cardNum = new char[cardNumBytes.length];
-                for(int i = 0; i < cardNumBytes.length; ++i) {
-                    cardNum[i] = (char)cardNumBytes[i];
-                }
-                result = String.valueOf(cardNum);
+                result = new String(cardNumBytes);
             }
         }
         catch (KeyStoreException e)

@@ -303,6 +303,8 @@ public class MainActivityNavBar extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         Log.i(LOG_TAG, "onResume");
+        // the profile screen may have changed the avatar
+        loadUserAvatar();
 
         // A cancelled Timer cannot be scheduled again, so any leftover timer is cancelled here and
         // a new one is created at the end of onResume.

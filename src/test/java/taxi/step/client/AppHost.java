@@ -181,9 +181,10 @@ public class AppHost {
                 collect(((ViewGroup) view).getChildAt(i), sb);
     }
 
-    /** Starts the app, taps through the splash and signs in with the SMS the stand-in sends; returns the main screen. */
-    public MainActivityNavBar signIn(String phone) throws Exception {
-        StandIn.start();
+    /** Starts the app, taps through the splash and signs in with the SMS the stand-in (started with the options) sends; returns the main screen. */
+    public MainActivityNavBar signIn(String phone, String... standInOptions) throws Exception {
+        StandIn.start(standInOptions);
+        StandIn.clear();
         launch().findViewById(R.id.all_graphics).performClick();
         InitialActivities login = waitForScreen(InitialActivities.class, 20000);
         View phonePage = login.getSupportFragmentManager().getFragments().get(0).getView();

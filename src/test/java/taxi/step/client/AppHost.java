@@ -184,6 +184,7 @@ public class AppHost {
     /** Starts the app, taps through the splash and signs in with the SMS the stand-in sends; returns the main screen. */
     public MainActivityNavBar signIn(String phone) throws Exception {
         StandIn.start();
+        StandIn.clear(); // the SMS of an earlier sign-in in this JVM would be read first
         launch().findViewById(R.id.all_graphics).performClick();
         InitialActivities login = waitForScreen(InitialActivities.class, 20000);
         View phonePage = login.getSupportFragmentManager().getFragments().get(0).getView();

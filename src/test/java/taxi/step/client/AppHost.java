@@ -189,7 +189,7 @@ public class AppHost {
     /** Starts the app, taps through the splash and signs in with the SMS the stand-in (started with the options) sends; returns the main screen. */
     public MainActivityNavBar signIn(String phone, String... standInOptions) throws Exception {
         StandIn.start(standInOptions);
-        StandIn.clear();
+        StandIn.clear(); // the SMS of an earlier sign-in in this JVM would be read first
         launch().findViewById(R.id.all_graphics).performClick();
         InitialActivities login = waitForScreen(InitialActivities.class, 20000);
         View phonePage = login.getSupportFragmentManager().getFragments().get(0).getView();

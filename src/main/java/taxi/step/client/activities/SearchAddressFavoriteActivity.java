@@ -246,7 +246,10 @@ public class SearchAddressFavoriteActivity extends AppCompatActivity implements 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
-        if (selectModeOn) {
+        // The footer row follows the addresses; picked by the keyboard it adds one, as its tap does.
+        if (position >= addresses.size()) {
+            onClick(view);
+        } else if (selectModeOn) {
             // Any selected row can be deselected, but only rows from index 2 on can be selected.
             if (addresses.get(position) != null && addresses.get(position).selected) {
                 addresses.get(position).selected = false;
@@ -270,6 +273,7 @@ public class SearchAddressFavoriteActivity extends AppCompatActivity implements 
     public void onClick(View view)
     {
         if (view.getId() == R.id.add_favorite) {
+            editingIndex = -1;
             startEditLocationActivity(null);
         }
     }

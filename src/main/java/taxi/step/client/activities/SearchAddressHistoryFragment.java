@@ -66,7 +66,9 @@ public class SearchAddressHistoryFragment extends Fragment implements AdapterVie
         editTextSearch.addTextChangedListener(new AddressFinder());
 
         // The return value is ignored. The method returns true even when nothing is stored or
-        // parsing fails, and entries read before a failure are kept.
+        // parsing fails, and entries read before a failure are kept. The list is emptied first, as
+        // the pager makes this view again each time the page comes back.
+        historyItems.clear();
         extractHistoryFromSharedPrefs(preferences);
 
         AddressAdapter addressAdapter = new AddressAdapter(getActivity(), R.layout.simple_list_item_icon_2, historyItems);

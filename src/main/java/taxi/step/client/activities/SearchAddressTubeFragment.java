@@ -58,7 +58,9 @@ public class SearchAddressTubeFragment extends Fragment implements AdapterView.O
         Metro metroStation = new Metro();
         // Even indexes start a new station with its name. Odd indexes parse JSON into its Address
         // and only then add the station. A trailing name with no address is never added. For
-        // example, four items give two stations.
+        // example, four items give two stations. The list is emptied first, as the pager makes this
+        // view again each time the page comes back.
+        metroStations.clear();
         for (int i = 0; i < stationItems.length; i++) {
             if (i % 2 == 0) {
                 metroStation = new Metro();

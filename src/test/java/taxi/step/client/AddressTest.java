@@ -125,7 +125,7 @@ public class AddressTest {
         main.findViewById(R.id.fab_search_address).performClick();
         SearchAddressActivity search = host.waitForScreen(SearchAddressActivity.class, 10000);
         ListView tube = tab(search, 3, R.id.tube_station_list);
-        tapRow(tube, "Ploshchad Lenina");
+        tapRow(tube, "Площадь Ленина");
         waitForAddress(main, "площадь Ленина, 6");
     }
 
@@ -152,7 +152,7 @@ public class AddressTest {
 
         edit.findViewById(R.id.fab_search_address).performClick();
         SearchAddressActivity search = host.waitForScreen(SearchAddressActivity.class, 10000);
-        tapRow(tab(search, 2, R.id.railway_station_list), "Moskovsky railway station");
+        tapRow(tab(search, 2, R.id.railway_station_list), "Московский вокзал");
         host.waitFor("the searched place", 10000, () -> host.top() == edit && fields(edit).equals("Невский проспект 85"));
 
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.Done));
@@ -191,7 +191,7 @@ public class AddressTest {
 
         List<String> historyRows = Arrays.asList("Невский проспект, 85 | Санкт-Петербург", "Кронверкский проспект, 49Ак2 | Санкт-Петербург");
         assertEquals(historyRows, rows(tab(search, 0, R.id.history_list)));
-        assertEquals(Arrays.asList("Pulkovo Airport | Пулковское шоссе, 41"), rows(tab(search, 1, R.id.airport_list)));
+        assertEquals(Arrays.asList("Аэропорт Пулково | Пулковское шоссе, 41"), rows(tab(search, 1, R.id.airport_list)));
         assertEquals(5, rows(tab(search, 2, R.id.railway_station_list)).size());
         assertEquals(7, rows(tab(search, 3, R.id.tube_station_list)).size());
         assertEquals(historyRows, rows(tab(search, 0, R.id.history_list)));

@@ -98,7 +98,7 @@ public class OrderTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(words);
         comment.onOptionsItemSelected(new RoboMenuItem(R.id.Ready));
         host.waitFor("the comment", 10000, () -> host.top() == form);
-        assertEquals("I will wait at the entrance\nподъезд 3", text(R.id.editTextComment));
+        assertEquals("Буду ждать у подъезда\nподъезд 3", text(R.id.editTextComment));
 
         // Card payment opens the card screen.
         ((Spinner) form.findViewById(R.id.spinnerPayment)).setSelection(1);
@@ -108,7 +108,7 @@ public class OrderTest {
 
         StandIn.clear();
         form.findViewById(R.id.buttonSubmitOrder).performClick();
-        assertEquals("I will wait at the entrance\\nподъезд 3", edited("comment=(.*)\\}"));
+        assertEquals("Буду ждать у подъезда\\nподъезд 3", edited("comment=(.*)\\}"));
         StandIn.await("finish_order " + phone, 20000);
         host.waitFor("the form to close", 20000, form::isFinishing);
         assertEquals(RESULT_OK, shadowOf(form).getResultCode());

@@ -119,8 +119,8 @@ public class OrderTrackingTest {
                 .getDrawable()).getBitmap().getWidth() == 64);
         // Directions: about 1 km at 30 km/h, shown in km with one decimal and in whole minutes.
         waitFor("the distance", 20000, () -> !text(screen, R.id.distance).startsWith("0.0"));
-        assertTrue(text(screen, R.id.distance), text(screen, R.id.distance).matches("[0-9]\\.[0-9] km"));
-        assertTrue(text(screen, R.id.arrival), text(screen, R.id.arrival).matches("[1-9] min"));
+        assertTrue(text(screen, R.id.distance), text(screen, R.id.distance).matches("[0-9]\\.[0-9] км"));
+        assertTrue(text(screen, R.id.arrival), text(screen, R.id.arrival).matches("[1-9] мин"));
 
         // From here STService's own polls drive the order, 10 s apart.
         waitFor("the car waiting", 45000, () -> visible(screen, R.id.waiting_info));

@@ -43,7 +43,7 @@ public class SignInTest {
         MainActivityNavBar main = host.waitForScreen(MainActivityNavBar.class, 20000);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         SharedPreferences profile = RuntimeEnvironment.getApplication().getSharedPreferences("ProfilePrefs", 0);
-        assertEquals(PHONE, profile.getString(string(R.string.second_phone_extra_name), null));
+        assertEquals("7" + PHONE, profile.getString(string(R.string.second_phone_extra_name), null));
 
         // The next start (a new process: the application's onCreate reads the stored login again).
         main.finish();
@@ -107,10 +107,10 @@ public class SignInTest {
     public void anExpiredSessionIsOpenedAgainAndTheRequestRepeated() throws Exception {
         host.signIn(PHONE, "--session-seconds", "2");
         StandIn.clear();
-        // The update check comes 5 s after sign-in, when the 2 s session is over.
-        StandIn.await("^check_app_version -$", 20000);
-        StandIn.await("^login " + PHONE, 20000);
-        StandIn.await("^check_app_version " + PHONE, 20000);
+        // The next request (the update check 5 s after sign-in, or the cars on the map) comes when
+        // the 2 s session is over: it is refused, the app signs in again and repeats it.
+        String action = StandIn.await("^(\\w+) -$", 20000);
+        StandIn.awaitInOrder(20000, "^" + action + " -$", "^login " + PHONE, "^" + action + " " + PHONE);
     }
 
     private InitialActivities openLoginScreen() {

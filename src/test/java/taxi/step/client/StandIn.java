@@ -77,6 +77,25 @@ public class StandIn {
         }
     }
 
+    /** Waits until lines matching the patterns were printed in this order. */
+    public static void awaitInOrder(long timeoutMs, String... regexes) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (lines) {
+            while (true) {
+                int found = 0;
+                for (int i = 0; i < lines.size() && found < regexes.length; i++)
+                    if (Pattern.compile(regexes[found]).matcher(lines.get(i)).find())
+                        found++;
+                if (found == regexes.length)
+                    return;
+                long left = end - System.currentTimeMillis();
+                if (left <= 0)
+                    throw new AssertionError("the stand-in printed no lines matching " + Arrays.asList(regexes) + " in order; it printed " + lines);
+                lines.wait(left);
+            }
+        }
+    }
+
     /** Forgets what was printed so far. */
     public static void clear() {
         synchronized (lines) {

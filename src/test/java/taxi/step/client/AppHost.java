@@ -169,6 +169,17 @@ public class AppHost {
         }
     }
 
+    /** A private field's value, for what the stand-ins keep and show nowhere (markers, the map's style). */
+    public static Object field(Object object, String name) {
+        try {
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The texts of the screen's shown text views, one a line. */
     public static String texts(Activity activity) {
         StringBuilder sb = new StringBuilder();

@@ -38,7 +38,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,6 +67,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static taxi.step.client.AppHost.field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.TownGeocoder.class)
@@ -358,15 +358,6 @@ public class MainScreenTest {
         return (Integer) field(field(marker, "icon"), "resourceId");
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private void fix(double lat, double lng) {
         host.pump();

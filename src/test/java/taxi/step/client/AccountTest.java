@@ -68,13 +68,18 @@ public class AccountTest {
     public void ridesListPastAndPreliminaryOrdersOpenTheirDetailsAndClearTheHistory() throws Exception {
         MainActivityNavBar main = host.signIn("9001110001");
         Address nevsky = address("Невский проспект", "28"), sadovaya = address("Садовая улица", "5");
+        Address stop = address("Средний проспект В.О.", "31");
+        // A ride with a stop keeps [source, stop, destination]: the row shows the last as its finish.
         OrderHistoryData done = order(nevsky, sadovaya, "350", "12:30");
+        done.addresses.add(1, stop);
         done.driversName = "Иван Петров";
         done.rideDurationTimeMillis = 3725000;
         OrderHistoryData cancelled = order(sadovaya, nevsky, "200", "13:00");
         cancelled.canceled = true;
         store("RidesHistory", R.string.orders_history_extra_name, done, cancelled);
-        store("PreliminaryOrders", R.string.preliminary_orders_extra_name, order(sadovaya, nevsky, "500", "18:00"));
+        OrderHistoryData preliminary = order(sadovaya, nevsky, "500", "18:00");
+        preliminary.addresses.add(1, stop);
+        store("PreliminaryOrders", R.string.preliminary_orders_extra_name, preliminary);
 
         RidesActivity rides = drawer(main, R.id.nav_history, RidesActivity.class);
         ListView past = rides.findViewById(R.id.rides_past_list), future = rides.findViewById(R.id.rides_future_list);
@@ -84,11 +89,12 @@ public class AccountTest {
         assertEquals(View.GONE, past.getChildAt(0).findViewById(R.id.info).getVisibility());
         assertEquals(View.VISIBLE, past.getChildAt(1).findViewById(R.id.info).getVisibility());
         assertEquals("Садовая улица, 5", text(future.getChildAt(0), R.id.start_address));
+        assertEquals("Невский проспект, 28", text(future.getChildAt(0), R.id.finish_address));
 
         past.performItemClick(past.getChildAt(0), 0, 0);
         RideDetailsActivity details = host.waitForScreen(RideDetailsActivity.class, 10000);
         String shown = AppHost.texts(details);
-        for (String s : new String[]{"Невский проспект, 28", "Садовая улица, 5", "350", "12:30", "01:02:05", "Иван Петров"})
+        for (String s : new String[]{"Невский проспект, 28", "Средний проспект В.О., 31", "Садовая улица, 5", "350", "12:30", "01:02:05", "Иван Петров"})
             assertTrue(s + " in " + shown, shown.contains(s));
         assertEquals(View.GONE, details.findViewById(R.id.abolish).getVisibility());
         details.onBackPressed();

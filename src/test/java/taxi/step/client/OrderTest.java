@@ -168,8 +168,9 @@ public class OrderTest {
             services += (i == 0 ? "" : ",") + (21 + i);
             assertEquals(services, edited("services_selected=([\\d,]*)"));
             settle();
+            if (i == 0) assertEquals("450", cost());   // Business 400 + the pet's 50
         }
-        assertEquals("800", cost());   // Business 400 + 4 services of 100
+        assertEquals("700", cost());   // Business 400 + pet 50, name sign 100, smoking 50, English 100
     }
 
     @Test
@@ -194,6 +195,7 @@ public class OrderTest {
 
         assertEquals("1 год (2), 3 года", text(R.id.children_number_and_age));
         assertEquals("3", edited("seat=(\\d+)"));
+        settle();   // the reply's dialog is closed before the next test starts
     }
 
     @Test

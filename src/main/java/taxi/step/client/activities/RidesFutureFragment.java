@@ -127,11 +127,11 @@ public class RidesFutureFragment extends Fragment {
             TextView startAddress = (TextView) row.findViewById(R.id.start_address);
             TextView finishAddress = (TextView) row.findViewById(R.id.finish_address);
             OrderHistoryData orderHistoryData = data.get(position);
-            // Addresses are shown only with at least two entries, and index 1 is used as the
-            // finish, whatever follows it.
+            // Addresses are shown only with at least two entries: the first is the start and the
+            // last the finish.
             if( orderHistoryData.addresses.size() > 1 ) {
                 startAddress.setText(LocationAddressHelper.getStreetAndNumber(orderHistoryData.addresses.get(0)));
-                finishAddress.setText(LocationAddressHelper.getStreetAndNumber(orderHistoryData.addresses.get(1)));
+                finishAddress.setText(LocationAddressHelper.getStreetAndNumber(orderHistoryData.addresses.get(orderHistoryData.addresses.size() - 1)));
             }
             // Rows are never reused, so the marker only needs to be shown for canceled orders,
             // never hidden for others.

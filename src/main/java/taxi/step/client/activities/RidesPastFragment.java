@@ -131,10 +131,10 @@ public class RidesPastFragment extends Fragment {
             OrderHistoryData orderHistoryData = data.get(position);
 
             // Addresses are shown only when there are at least two: the first is the start and the
-            // second the finish. With fewer, both labels keep their layout text.
+            // last the finish. With fewer, both labels keep their layout text.
             if (orderHistoryData.addresses.size() > 1) {
                 startAddress.setText(LocationAddressHelper.getStreetAndNumber(orderHistoryData.addresses.get(0)));
-                finishAddress.setText(LocationAddressHelper.getStreetAndNumber(orderHistoryData.addresses.get(1)));
+                finishAddress.setText(LocationAddressHelper.getStreetAndNumber(orderHistoryData.addresses.get(orderHistoryData.addresses.size() - 1)));
             }
 
             // Marks canceled rides by showing the info view. Rows are never recycled, so it never

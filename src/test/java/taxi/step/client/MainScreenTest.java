@@ -15,13 +15,16 @@ import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.woxthebox.draglistview.DragListView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,12 +48,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
 import taxi.step.client.activities.AddCreditCardActivity;
 import taxi.step.client.activities.AlertActivity;
 import taxi.step.client.activities.DELETE_ME;
 import taxi.step.client.activities.DriverFoundActivity;
 import taxi.step.client.activities.EditAddressNavBar;
+import taxi.step.client.activities.EditLocation;
+import taxi.step.client.activities.ListViewAdapterWithButton;
+import taxi.step.client.activities.MainActivity;
 import taxi.step.client.activities.MainActivityNavBar;
 import taxi.step.client.activities.NewsActivity;
 import taxi.step.client.activities.RidesActivity;
@@ -60,6 +67,9 @@ import taxi.step.client.activities.SplashScreen;
 import taxi.step.client.activities.SubmitOrderActivityNavBar;
 import taxi.step.client.activities.SupportActivity;
 import taxi.step.client.activities.UserProfileActivity;
+import taxi.step.client.async.AsyncWorker;
+import taxi.step.client.async.IInternalEvent;
+import taxi.step.client.data.AddressInfo;
 import taxi.step.client.data.OrderHistoryData;
 
 import static org.junit.Assert.assertEquals;
@@ -102,6 +112,7 @@ public class MainScreenTest {
     }
 
     private static final String SPB = "Санкт-Петербург";
+    private static final ComponentName RECOGNISER = new ComponentName("com.example.speech", "com.example.speech.Recogniser");
     private final AppHost host = new AppHost();
 
     @Before
@@ -110,10 +121,9 @@ public class MainScreenTest {
         TownGeocoder.names.clear();
         TownGeocoder.asked.clear();
         // the phone's speech recogniser
-        ComponentName recogniser = new ComponentName("com.example.speech", "com.example.speech.Recogniser");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(recogniser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(RECOGNISER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForService(recogniser, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+                .addIntentFilterForService(RECOGNISER, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     }
 
     // ------------------------------------------------------------------ the job
@@ -190,6 +200,94 @@ public class MainScreenTest {
         AlertActivity alert = host.waitForScreen(AlertActivity.class, 10000);
         assertEquals(main.getString(R.string.Address_not_found_try_again), text(alert, R.id.textViewMessage));
         assertEquals(before, map.getCameraPosition().target);
+    }
+
+    @Test
+    public void withoutASpeechRecogniserTheMicSaysSoAndTheCarsStayWhenAnAddressIsLostBeforeTheyAreDrawn() throws Exception {
+        MainActivityNavBar main = signedInAt(59.94, 30.32);
+        GoogleMap map = map(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeService(RECOGNISER);
+        main.findViewById(R.id.fab_mic).performClick();
+        assertEquals(main.getString(R.string.Speech_recognition_error), ShadowToast.getTextOfLatestToast());
+
+        // the cars are asked for around Nevsky 28; before their answer is drawn, the camera stops
+        // where the geocoder finds nothing
+        StandIn.clear();
+        StandIn.await("get_drivers_in_area", 25000);
+        AppHost.sleep(1000);
+        TownGeocoder.house = null;
+        main.onCameraIdle();
+        host.pump();
+        assertEquals("", text(main, R.id.textAddressCloseTo));
+        assertEquals(15, markers(map).size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theOlderScreenDropsACancelledStopAndTheRouteOfADroppedOrder() throws Exception {
+        MainActivity older = olderScreen();
+        pick(older, R.id.textViewSource, "Невский проспект, 28", 59.94, 30.32);
+        pick(older, R.id.textViewDestination, "Садовая улица, 5", 59.927, 30.318);
+
+        older.findViewById(R.id.buttonAddStop).performClick();
+        finish(host.waitForScreen(EditLocation.class, 10000), Activity.RESULT_CANCELED, null);
+        assertEquals(2, entries(older).size());
+        assertEquals(View.GONE, older.findViewById(R.id.textViewStopsHeader).getVisibility());
+        host.waitFor("the route", 10000, () -> polylines(older).size() == 1);
+
+        // the order dropped while the route to a new destination is on its way (the screen's
+        // events are held until it is dropped)
+        CountDownLatch dropped = new CountDownLatch(1);
+        ((AsyncWorker<IInternalEvent>) field(older, "internalEventHandler")).handleEventAsync(() -> {
+            try {
+                dropped.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return null;
+        });
+        StandIn.clear();
+        pick(older, R.id.textViewDestination, "Литейный проспект, 10", 59.947, 30.348);
+        older.findViewById(R.id.buttonDropOrder).performClick();
+        StandIn.await("directions -", 10000);
+        dropped.countDown();
+        host.run(1000);
+        assertEquals(0, polylines(older).size());
+    }
+
+    @Test
+    public void theOlderScreenMovesAStopToWhereItIsDroppedAndItsRowsShowTheirOwnStops() throws Exception {
+        MainActivity older = olderScreen();
+        pick(older, R.id.textViewSource, "Невский проспект, 28", 59.94, 30.32);
+        pick(older, R.id.textViewDestination, "Московский проспект, 1", 59.92, 30.318);
+        for (String stop : new String[]{"Садовая улица, 5", "Гороховая улица, 2", "Литейный проспект, 10"})
+            pick(older, R.id.buttonAddStop, stop, 59.93, 30.33 + entries(older).size() * 0.001);
+
+        // the first stop dragged to the third place
+        DragListView list = older.findViewById(R.id.list_view);
+        ((DragListView.DragListListener) field(list, "mDragListListener")).onItemDragEnded(0, 2);
+        List<String> order = new ArrayList<>();
+        for (AddressInfo entry : entries(older))
+            order.add(entry.addressStr);
+        assertEquals(Arrays.asList("Невский проспект, 28", "Гороховая улица, 2", "Литейный проспект, 10",
+                "Садовая улица, 5", "Московский проспект, 1"), order);
+
+        // a driver on the way: the five points and the car on the map
+        LocalBroadcastManager.getInstance(older).sendBroadcast(new Intent(older.getString(R.string.order_info_broadcast_action))
+                .putExtra(older.getString(R.string.result_success_extra_name), true)
+                .putExtra(older.getString(R.string.order_info_extra_name), new JSONObject().put("order_state", "водитель подтвердил")
+                        .put("has_driver", true).put("lat", 59.935).put("lng", 30.325).toString()));
+        host.pump();
+        assertEquals(6, markers((GoogleMap) field(older, "map")).size());
+
+        // a list row reused for the next stops shows each of them
+        ListViewAdapterWithButton adapter = new ListViewAdapterWithButton(older, entries(older));
+        View row = adapter.getView(0, null, new FrameLayout(older));
+        for (int i = 1; i < 3; i++) {
+            AddressInfo entry = entries(older).get(i + 1);
+            row = adapter.getView(i, row, new FrameLayout(older));
+            assertEquals(entry.addressStr, ((TextView) row.findViewById(entry.textViewId)).getText().toString());
+        }
     }
 
     @Test
@@ -308,6 +406,32 @@ public class MainScreenTest {
         fix(lat, lng);
         host.waitFor("the fix's address", 10000, () -> text(main, R.id.textAddressCloseTo).equals("Невский проспект, 28"));
         return main;
+    }
+
+    /** The older main screen over the signed-in one, its map ready. */
+    private MainActivity olderScreen() throws Exception {
+        host.signIn("9001112233");
+        MainActivity older = (MainActivity) host.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
+        host.waitFor("the map", 10000, () -> field(older, "map") != null);
+        return older;
+    }
+
+    /** A tap on the view opens the address screen, which gives back this address. */
+    private void pick(MainActivity older, int view, String address, double lat, double lng) {
+        older.findViewById(view).performClick();
+        finish(host.waitForScreen(EditLocation.class, 10000), Activity.RESULT_OK, new Intent()
+                .putExtra(older.getString(R.string.address_extra_name), address)
+                .putExtra(older.getString(R.string.lat_extra_name), lat)
+                .putExtra(older.getString(R.string.lng_extra_name), lng));
+    }
+
+    private static List<?> polylines(MainActivity older) {
+        return (List<?>) field(field(older, "map"), "polylines");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ArrayList<AddressInfo> entries(MainActivity older) {
+        return (ArrayList<AddressInfo>) field(older, "addressInfos");
     }
 
     /** The screen closes with this result, which the host hands to the one below. */

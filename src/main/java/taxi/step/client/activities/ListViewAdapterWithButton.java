@@ -62,6 +62,9 @@ public class ListViewAdapterWithButton extends BaseAdapter implements View.OnCli
         View v = view;
         if (v == null) {
             v = inflater.inflate(R.layout.address_list_item_with_cross, viewGroup, false);
+            // The children's ids are replaced below, so a reused row finds them by these tags.
+            v.setTag(R.id.tvText, v.findViewById(R.id.tvText));
+            v.setTag(R.id.buttonRemoveAddress, v.findViewById(R.id.buttonRemoveAddress));
         }
         if (data != null &&
             i + 1 < data.size()-1)
@@ -69,7 +72,7 @@ public class ListViewAdapterWithButton extends BaseAdapter implements View.OnCli
             final int position = i;
             AddressInfo addressInfo = getItem(position);
             if (addressInfo != null) {
-                TextView tv = (TextView) v.findViewById(R.id.tvText);
+                TextView tv = (TextView) v.getTag(R.id.tvText);
                 if (tv != null) {
                     tv.setText(addressInfo.addressStr);
                     // Views take the entry's own ids so that onClick can find the entry. These ids
@@ -77,7 +80,7 @@ public class ListViewAdapterWithButton extends BaseAdapter implements View.OnCli
                     tv.setId(addressInfo.textViewId);
                     tv.setOnClickListener(this);
                 }
-                ImageButton ib = (ImageButton) v.findViewById(R.id.buttonRemoveAddress);
+                ImageButton ib = (ImageButton) v.getTag(R.id.buttonRemoveAddress);
                 if (ib != null) {
                     ib.setId(addressInfo.buttonId);
                     ib.setOnClickListener(this);

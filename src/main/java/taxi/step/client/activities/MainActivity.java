@@ -117,6 +117,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private ArrayList<AddressInfo> addressInfos = null;
     private ArrayList<ArrayList<LatLng>> routePoly = null;
+    /** The two points of each route request, by the request's number. */
+    private ArrayList<LatLng[]> routeRequests = new ArrayList<LatLng[]>();
     private LatLng taxiPosition = null;
     private String orderCurrentUserSettings = "";
 
@@ -503,6 +505,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // can be added.
                     if (addressInfos.size() >= MAX_NUMBER_OF_STOPS + 2)
                         addStopButton.setVisibility(View.GONE);
+                    if (dragListLineHeight != 0)
+                        updateDragListContainerHeight();
                     if (addressInfoNew != null)
                         startEditLocationActivity(addressInfoNew.addressStr);
                     break;
@@ -592,12 +596,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.i(LOG_TAG, "onActivityResult EDIT_STOP_LOCATION: change location on map");
             }
             else if (resultCode == Activity.RESULT_CANCELED) {
-                // On cancel, the first selected entry after index 1 that still has no position is
-                // removed. Every other selected entry is only deselected.
+                // On cancel, the first selected entry after the source that still has no position
+                // is removed. Every other selected entry is only deselected.
                 int index = 0;
                 for (AddressInfo addressInfo : addressInfos) {
                     if ((addressInfo != null) && (addressInfo.selected)) {
-                        if ((index > 1) && (addressInfo.latLng == null)) {
+                        if ((index > 0) && (addressInfo.latLng == null)) {
                             removeStopPoint(addressInfo);
                             handleNewCoordinates(null, null, false);
                             addressInfo.selected = false;
@@ -664,6 +668,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // be added.
         if (addressInfos.size() < MAX_NUMBER_OF_STOPS + 2)
             addStopButton.setVisibility(View.VISIBLE);
+        if (dragListLineHeight != 0)
+            updateDragListContainerHeight();
         handleNewCoordinates(null, null, false);
     }
 
@@ -1075,6 +1081,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         addStopButton.setVisibility(View.VISIBLE);
         // Rebuilds the source and destination entries so the single-leg layout holds again.
         initSourceAndDestInfosEntries(sourceTextView, destinationTextView);
+        if (dragListLineHeight != 0)
+            updateDragListContainerHeight();
         taxiPosition = null;
         stopServiceInMainLooper();
         handleNewCoordinates(null, null, false);
@@ -1084,12 +1092,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The route comes back later as a RouteReceivedEvent carrying legIndex, and routeReceived
-     * stores it at that leg.
+     * The route comes back later as a RouteReceivedEvent carrying the request's number, and
+     * routeReceived stores it at the leg that then joins the same two points (legIndex may have
+     * moved by then).
      */
     private void fetchRoutePolyline(int legIndex, LatLng source, LatLng dest) {
         RouteProvider provider = new RouteProvider();
-        provider.fetchUrlAsync(this.internalEventHandler, source, dest, legIndex);
+        routeRequests.add(new LatLng[]{source, dest});
+        provider.fetchUrlAsync(this.internalEventHandler, source, dest, routeRequests.size() - 1);
     }
 
     protected void successfullyAuthorized(boolean existing) {
@@ -1148,10 +1158,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         );
     }
 
-    protected void routeReceived(ArrayList<LatLng> route, int index) {
+    protected void routeReceived(ArrayList<LatLng> route, int request) {
+        // Stops removed, moved or dropped since the request shift the legs, so the leg is found by
+        // its two points; a route whose points no longer meet is dropped.
+        LatLng[] points = routeRequests.get(request);
+        int index = -1;
+        for (int leg = 0; leg + 1 < addressInfos.size(); leg++)
+            if (points[0].equals(addressInfos.get(leg).latLng) && points[1].equals(addressInfos.get(leg + 1).latLng))
+                index = leg;
         Log.e(LOG_TAG, "routeReceived: index = " + index + "; routePoly size = " + routePoly.size());
-        // index is the leg index passed to fetchRoutePolyline. It must still fall inside routePoly
-        // when the reply arrives.
+        if (index < 0)
+            return;
         routePoly.set(index, route);
         final PolylineOptions pathOptions = new PolylineOptions();
         // All legs go into one polyline. Empty legs, such as stops without a route yet, add no
@@ -1202,11 +1219,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 buttonIdsPool.add(addressInfo.buttonId);
                 mapMarkerTagsPool.add(addressInfo.markerTag);
                 addressInfo.selected = true;
-                // list positions exclude the start point, so moving up needs a shift by one
-                if (toPosition < fromPosition)
-                    insertAddressesInfosEntry(toPosition + 1, addressInfo.latLng, addressInfo.addressStr, addressInfo.selected);
-                else
-                    insertAddressesInfosEntry(toPosition, addressInfo.latLng, addressInfo.addressStr, addressInfo.selected);
+                // list positions exclude the start point, so list position p is entry p + 1 in
+                // both directions; the new entry keeps the marker of the moved one
+                AddressInfo movedInfo = insertAddressesInfosEntry(toPosition + 1, addressInfo.latLng, addressInfo.addressStr, addressInfo.selected);
+                movedInfo.markerOptions = addressInfo.markerOptions;
                 if (fromPosition + 2 < addressInfos.size())  // we don't count start and end
                     fetchRoutePolyline(fromPosition + 1, addressInfos.get(fromPosition + 1).latLng, addressInfos.get(fromPosition + 2).latLng);
                 if (mapReady && (taxiPosition != null))
@@ -1258,7 +1274,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setDragListItemHeight(int height) {
-        // Only the first reported item height is used. Later bind events do not change it.
+        // Only the first reported item height is used. Later bind events do not change it; adding
+        // and removing stops updates the container with it.
         if (dragListLineHeight == 0) {
             dragListLineHeight = height;
             updateDragListContainerHeight();

@@ -549,6 +549,11 @@ public class MainActivityNavBar extends AppCompatActivity
                         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                         speechRecognizer.setRecognitionListener(this);
                     }
+                    // Without a recognition service on the device there is nothing to listen with.
+                    if (speechRecognizer == null) {
+                        Toast.makeText(this, getResources().getString(R.string.Speech_recognition_error), Toast.LENGTH_LONG).show();
+                        break;
+                    }
                     // The dialog stays until onReadyForSpeech or onError hides it. It is not
                     // cancelable, so one of these callbacks must arrive.
                     showProgressDialog(getResources().getString(R.string.Preparing_for_speech));
@@ -1191,6 +1196,9 @@ public class MainActivityNavBar extends AppCompatActivity
      * drawing in the response is posted to the main looper.
      */
     private void getCarsOnMap() {
+        // onCameraIdle may replace the address (with null when a lookup fails) before the answer
+        // is drawn, so the request and its answer use the address of this tick.
+        final Address address = this.address;
         if ((map == null) || (address == null)) {
             return;
         }

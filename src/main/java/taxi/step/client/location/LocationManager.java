@@ -103,11 +103,11 @@ public class LocationManager
     }
 
     /**
-     * Does nothing while disconnected and leaves start unchanged, so a deferred start still fires
-     * in onConnected.
+     * While disconnected, clears the deferred start, so onConnected requests no updates.
      */
     public void stop() {
         Log.i(LOG_TAG, "stop");
+        start = false;
         if (googleApiClient != null && googleApiClient.isConnected()) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             Runnable myRunnable = new Runnable() {

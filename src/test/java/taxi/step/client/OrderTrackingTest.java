@@ -149,7 +149,14 @@ public class OrderTrackingTest {
         long duration = ride.getLong("orderDurationTimeMillis");
         assertTrue("ride duration " + duration, duration > 0 && duration < 60000);
 
-        screen.findViewById(R.id.exit).performClick();
+        // Turned, the screen shows the finish again, and so does the service it restarts: one ride.
+        DriverFoundActivity turned = (DriverFoundActivity) host.recreateTop();
+        pump();
+        waitFor("the service's finished update", 20000, () -> service == null);
+        assertTrue(visible(turned, R.id.finish_screen));
+        assertEquals(1, history().length());
+
+        turned.findViewById(R.id.exit).performClick();
         waitFor("the app to close", 20000, () -> main.isFinishing());
     }
 
@@ -186,6 +193,15 @@ public class OrderTrackingTest {
         assertFalse(second.isFinishing());
         assertEquals(View.VISIBLE, second.findViewById(R.id.radar_view).getVisibility());
         assertEquals("Литейный проспект, 1", text(second, R.id.textAddressCloseTo));
+    }
+
+    @Test
+    public void aStateWithoutAScreenOfItsOwnIsKeptWhenTheDeviceTurns() {
+        Intent intent = new Intent(app, DriverFoundActivity.class);
+        intent.putExtra(app.getString(R.string.order_state_extra_name), 5); // the driver refused
+        Robolectric.buildActivity(DriverFoundActivity.class, intent).setup().recreate().pause().stop().destroy();
+        assertEquals(5, app.getSharedPreferences(DriverFoundActivity.ORDER_STATE_PREFS, 0)
+                .getInt(app.getString(R.string.order_state_extra_name), -1));
     }
 
     // ------------------------------------------------------------------ the host and the user

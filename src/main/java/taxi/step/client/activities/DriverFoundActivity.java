@@ -115,6 +115,7 @@ public class DriverFoundActivity extends AppCompatActivity
 
 	private OrderHistoryData orderHistoryData = null;
 	private long rideStartTime = 0;
+	private boolean rideInHistory = false;
 
 	private int starsSet = 3;
 	private int waitingMinutes = 0;
@@ -138,9 +139,8 @@ public class DriverFoundActivity extends AppCompatActivity
 		// Must be built before handleOrderState below, which looks handlers up in this map.
 		orderStateHandlers = initMethodsMap();
 
-		// This local shadows the field. The field is only set by whichever state handler runs with
-		// it.
-		OrderInfo orderInfo = new OrderInfo();
+		// Set on the field, so the order is there to save even when no state handler runs for it.
+		orderInfo = new OrderInfo();
 		Intent intent = getIntent();
 		if (intent != null) {
 			String orderHistoryDataStr = intent.getStringExtra(
@@ -167,6 +167,8 @@ public class DriverFoundActivity extends AppCompatActivity
 		if (! extractStateFromBundle(savedInstanceState, orderInfo)) {
 			extractStateFromSharedPrefs(prefs, orderInfo);
 		}
+		// A restored finished order was added to history when its finish screen first showed.
+		rideInHistory = orderInfo.orderStateInt == 11;
 
 		// -1 is the "nothing saved" default of both restore paths. The intent then supplies the
 		// state, with 1 (searching) when it carries none.
@@ -629,7 +631,7 @@ public class DriverFoundActivity extends AppCompatActivity
 
 	/**
 	 * Stops the STService first. It then reuses showRiding to hide the searching and waiting views
-	 * before switching to the finish screen and appending the ride to history.
+	 * before switching to the finish screen and appending the ride to history, once per ride.
 	 */
 	public void showFinish(OrderInfo orderInfo) {
 		Log.i(LOG_TAG, "showFinish");
@@ -653,7 +655,9 @@ public class DriverFoundActivity extends AppCompatActivity
 		findViewById(R.id.arrival_info).setVisibility(View.GONE);
 		findViewById(R.id.fab_pick_address).setVisibility(View.GONE);
 
-		saveOrdersHistory(orderHistoryData);
+		if (! rideInHistory)
+			saveOrdersHistory(orderHistoryData);
+		rideInHistory = true;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -111,8 +113,11 @@ public class AccountTest {
         ((ViewPager) rides.findViewById(R.id.container)).setCurrentItem(1);
         assertFalse(menuItem(rides, R.id.Clear).isEnabled());
         ((ViewPager) rides.findViewById(R.id.container)).setCurrentItem(0);
-        rides.onOptionsItemSelected(menuItem(rides, R.id.Clear));
-        host.waitFor("an empty history", 10000, () -> past.getChildCount() == 0);
+        RidesActivity turned = (RidesActivity) host.recreateTop(); // turning the device keeps the pages
+        ListView pastAgain = turned.findViewById(R.id.rides_past_list);
+        host.waitFor("the rides again", 10000, () -> pastAgain.getChildCount() == 2);
+        turned.onOptionsItemSelected(menuItem(turned, R.id.Clear));
+        host.waitFor("an empty history", 10000, () -> pastAgain.getChildCount() == 0);
         assertTrue(prefs("RidesHistory").getAll().isEmpty());
     }
 
@@ -248,6 +253,21 @@ public class AccountTest {
         host.waitForScreen(SupportActivity.class, 10000).findViewById(R.id.new_ticket).performClick();
         SupportNewTicketActivity newTicket = host.waitForScreen(SupportNewTicketActivity.class, 10000);
         host.waitFor("the topics", 10000, () -> AppHost.texts(newTicket).contains("Способы оплаты"));
+    }
+
+    @Test
+    public void chatRowsReusedForTheFirstMessageOfADayShowItsDate() {
+        SupportChatActivity chat = Robolectric.buildActivity(SupportChatActivity.class).setup().get();
+        RecyclerView list = chat.findViewById(R.id.chat);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        // Sent rows 1 and 4, received rows 3 and 2: the first of each shares its day with the row before.
+        for (int[] rows : new int[][]{{1, 4}, {3, 2}}) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(rows[0]));
+            adapter.bindViewHolder(holder, rows[0]);
+            assertEquals(View.GONE, holder.itemView.findViewById(R.id.message_date_layout).getVisibility());
+            adapter.bindViewHolder(holder, rows[1]);
+            assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.message_date_layout).getVisibility());
+        }
     }
 
     // ---------------------------------------------------------------- helpers

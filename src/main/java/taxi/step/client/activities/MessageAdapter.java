@@ -145,6 +145,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 String month = Integer.toString(date.getMonth()+1);
                 if (month.length()==1) month = "0"+month;
                 dateText.setText(date.getDate()+"."+month+"."+(date.getYear()+1900));
+                dateTextLayout.setVisibility(View.VISIBLE);
             } else {
                 dateTextLayout.setVisibility(View.GONE);
             }
@@ -181,6 +182,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 String month = Integer.toString(date.getMonth()+1);
                 if (month.length()==1) month = "0"+month;
                 dateText.setText(date.getDate()+"."+month+"."+(date.getYear()+1900));
+                dateTextLayout.setVisibility(View.VISIBLE);
             } else {
                 dateTextLayout.setVisibility(View.GONE);
             }

@@ -88,7 +88,11 @@ public class RidesActivity extends AppCompatActivity implements ViewPager.OnPage
      */
     private void setupViewPager(ViewPager viewPager) {
         PageAdapter adapter = new PageAdapter(getSupportFragmentManager());
-        ridesPastFragment = new RidesPastFragment();
+        // After recreation the pager shows the fragment restored under FragmentPagerAdapter's tag.
+        ridesPastFragment = (RidesPastFragment) getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+        if (ridesPastFragment == null)
+            ridesPastFragment = new RidesPastFragment();
         adapter.addFragment(ridesPastFragment, getString(R.string.past));
         adapter.addFragment(new RidesFutureFragment(), getString(R.string.preliminary));
         viewPager.setAdapter(adapter);

@@ -204,6 +204,16 @@ public class OrderTrackingTest {
                 .getInt(app.getString(R.string.order_state_extra_name), -1));
     }
 
+    @Test
+    public void anOrderFoundCancelledWhenTheScreenOpensIsNoLongerFollowed() {
+        Intent intent = new Intent(app, DriverFoundActivity.class);
+        intent.putExtra(app.getString(R.string.orders_history_extra_name), "{}");
+        intent.putExtra(app.getString(R.string.order_state_extra_name), 12);
+        assertTrue(Robolectric.buildActivity(DriverFoundActivity.class, intent).setup().get().isFinishing());
+        hostService();
+        assertEquals(null, service);
+    }
+
     // ------------------------------------------------------------------ the host and the user
 
     private MainActivityNavBar signIn(String phone) throws Exception {

@@ -187,7 +187,9 @@ public class DriverFoundActivity extends AppCompatActivity
 
 		imageViewDriverPhoto = (ImageView)findViewById(R.id.user_avatar);
 
-		startSTService();
+		// A cancelled order has already stopped the service and closed the screen above.
+		if (! isFinishing())
+			startSTService();
 	}
 
 	@Override

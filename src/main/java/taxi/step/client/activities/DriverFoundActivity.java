@@ -495,6 +495,8 @@ public class DriverFoundActivity extends AppCompatActivity
 	public void showSearching(OrderInfo orderInfo) {
 		Log.i(LOG_TAG, "showSearching");
 		this.orderInfo = orderInfo;
+		// An order before its finish (here and in showFound) has its ride still to record.
+		rideInHistory = false;
 		setTitle("Поиск такси...");
 		findViewById(R.id.finish_screen).setVisibility(View.GONE);
 		findViewById(R.id.driver_layout).setVisibility(View.GONE);
@@ -516,6 +518,7 @@ public class DriverFoundActivity extends AppCompatActivity
 	public void showFound(OrderInfo orderInfo) {
 		Log.i(LOG_TAG, "showFound");
 		this.orderInfo = orderInfo;
+		rideInHistory = false;
 		setTitle("Едем к Вам");
 		RadarView radarView = (RadarView)findViewById(R.id.radar_view);
 		radarView.stopAnimation();

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -220,6 +221,18 @@ public class AccountTest {
             card.onOptionsItemSelected(menuItem(card, R.id.Ready));
             assertEquals(c[0] + "/" + c[1] + "/" + c[2], string((Integer) c[5]), ShadowToast.getTextOfLatestToast());
         }
+        assertTrue(prefs("CreditCardPrefs").getAll().isEmpty());
+    }
+
+    @Test
+    public void cardIsNotReportedSavedWhenItsKeyStoreCannotBeMade() throws Exception {
+        MainActivityNavBar main = host.signIn("9001110007");
+        assertTrue(new File(main.getFilesDir(), "STClientKeyStore").mkdirs());   // a folder where the key store goes
+        AddCreditCardActivity card = drawer(main, R.id.nav_credit_card, AddCreditCardActivity.class);
+        ((TextView) card.findViewById(R.id.credit_card_number)).setText("4111111111111111");
+        fillCard(card, "12", "30", "123", "IVAN PETROV", "");
+        card.onOptionsItemSelected(menuItem(card, R.id.Ready));
+        assertEquals(string(R.string.Card_data_not_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs("CreditCardPrefs").getAll().isEmpty());
     }
 

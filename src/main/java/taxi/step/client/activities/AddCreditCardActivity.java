@@ -205,14 +205,16 @@ public class AddCreditCardActivity extends AppCompatActivity {
             Toast.makeText(AddCreditCardActivity.this, getResources().getString(R.string.Card_data_successfully_saved), Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(AddCreditCardActivity.this, getResources().getString(R.string.Card_data_successfully_saved), Toast.LENGTH_LONG).show();
+        Toast.makeText(AddCreditCardActivity.this, getResources().getString(R.string.Card_data_not_saved), Toast.LENGTH_LONG).show();
     }
 
     private String keyStoreFileName()
     {
         File keyStoreFile = new File(getFilesDir(), KEY_STORE_FILE_NAME);
         File externalFile = new File(Environment.getExternalStorageDirectory(), KEY_STORE_FILE_NAME);
-        if (!keyStoreFile.exists() && externalFile.exists()) {
+        //a key store on shared storage is taken only for card data saved with it, never for a first key
+        if (!keyStoreFile.exists() && externalFile.exists()
+                && preferences.contains(getResources().getString(R.string.card_number_extra_name))) {
             try {
                 FileInputStream in = new FileInputStream(externalFile);
                 try {

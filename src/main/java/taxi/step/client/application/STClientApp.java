@@ -33,7 +33,7 @@ import taxi.step.client.sms.SMSReceiver;
 import taxi.step.client.update.UpdateManager;
 
 @ReportsCrashes(
-        formUri = "http://reports.example:5984/acra-stclient/_design/acra-storage/_update/report",
+        formUri = "https://reports.example:5984/acra-stclient/_design/acra-storage/_update/report",
         reportType = HttpSender.Type.JSON,
         httpMethod = HttpSender.Method.PUT,
         formUriBasicAuthLogin = "REPORT_LOGIN",

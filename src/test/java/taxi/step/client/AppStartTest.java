@@ -22,4 +22,13 @@ public class AppStartTest {
         host.waitFor("the main screen", 20000, () -> host.opened.size() > 1);
         assertEquals(MainActivityNavBar.class, host.opened.get(1).getClass());
     }
+
+    @Test
+    public void backOnTheSplashOpensNoMainScreenLater() {
+        AppHost host = new AppHost();
+        host.launch().onBackPressed();
+        host.pump();
+        host.run(9000);   // longer than the splash's 8 s
+        assertEquals(1, host.opened.size());
+    }
 }

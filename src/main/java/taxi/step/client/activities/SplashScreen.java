@@ -169,8 +169,9 @@ public class SplashScreen extends AppCompatActivity {
         ImageView iv_splash_taxi_i = (ImageView)findViewById(R.id.iv_splash_taxi_i);
         iv_splash_taxi_i.startAnimation(anim_splash_taxi_i);
 
-        // An interrupt during the sleep opens the main screen at once. Request code 1 there equals
-        // MAIN_ACTIVITY_REQUEST, so onActivityResult still handles the result.
+        // An interrupt during the sleep opens the main screen at once, unless it comes from
+        // onDestroy. Request code 1 there equals MAIN_ACTIVITY_REQUEST, so onActivityResult still
+        // handles the result.
         if(myThread == null ) {
             myThread = new Thread() {
                 @Override
@@ -178,14 +179,14 @@ public class SplashScreen extends AppCompatActivity {
                     try {
                         Log.i(LOG_TAG, "myThread run: sleeping " + sleep_duration);
                         sleep(sleep_duration);
-                        if (!mainRunning) {
+                        if (!mainRunning && !isFinishing()) {
                             mainRunning = true;
                             Intent intent = new Intent(getApplicationContext(), MainActivityNavBar.class);
                             Log.i(LOG_TAG, "myThread run: starting MainActivityNavBar");
                             startActivityForResult(intent, MAIN_ACTIVITY_REQUEST);
                         }
                     } catch (InterruptedException e) {
-                        if (!mainRunning) {
+                        if (!mainRunning && !isDestroyed()) {
                             mainRunning = true;
                             Intent intent = new Intent(getApplicationContext(), MainActivityNavBar.class);
                             startActivityForResult(intent, 1);
@@ -201,6 +202,8 @@ public class SplashScreen extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Log.i(LOG_TAG, "onDestroy");
+        if (myThread != null)
+            myThread.interrupt();
     }
 
     @Override

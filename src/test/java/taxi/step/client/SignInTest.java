@@ -1,6 +1,7 @@
 package taxi.step.client;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import taxi.step.client.activities.AlertActivity;
 import taxi.step.client.activities.AuthorizationFragment;
 import taxi.step.client.activities.InitialActivities;
+import taxi.step.client.activities.MainActivity;
 import taxi.step.client.activities.MainActivityNavBar;
 import taxi.step.client.activities.PasswordFragment;
 
@@ -111,6 +113,31 @@ public class SignInTest {
         // the 2 s session is over: it is refused, the app signs in again and repeats it.
         String action = StandIn.await("^(\\w+) -$", 20000);
         StandIn.awaitInOrder(20000, "^" + action + " -$", "^login " + PHONE, "^" + action + " " + PHONE);
+    }
+
+    @Test
+    public void theSmsPasswordFillsTheShownPageAfterTheScreenTurned() throws Exception {
+        StandIn.start();
+        InitialActivities login = openLoginScreen();
+        type(page(login, AuthorizationFragment.class), R.id.authActivityEditTextPhone, PHONE);
+        String sms = StandIn.await("SMS to " + PHONE + ": (.*)", 20000);
+        host.recreateTop();
+        AppHost.receiveSms(sms);
+        host.waitForScreen(MainActivityNavBar.class, 20000);
+    }
+
+    @Test
+    public void afterLeavingTheAccountTheNextStartAsksForTheLogin() throws Exception {
+        host.signIn(PHONE);
+        Activity older = host.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
+        shadowOf(older).clickMenuItem(R.id.action_leave_account);
+        host.waitForScreen(InitialActivities.class, 20000);
+
+        // The next start (a new process).
+        RuntimeEnvironment.getApplication().onCreate();
+        AppHost next = new AppHost();
+        next.launch().findViewById(R.id.all_graphics).performClick();
+        next.waitForScreen(InitialActivities.class, 20000);
     }
 
     private InitialActivities openLoginScreen() {

@@ -126,13 +126,16 @@ public class AuthorizationActivity extends AppCompatActivity
     }
 
     /**
-     * Writes the typed phone (without separators) and password into authData before cancelling.
+     * Writes the typed phone (without separators) and password into authData, when there is one,
+     * before cancelling.
      */
     @Override
     public void onBackPressed() {
         String ph = phoneNumEditText.getText().toString();
-        authData.login = PhoneNumberUtils.stripSeparators(ph);
-        authData.password = passwordEditText.getText().toString();
+        if (authData != null) {
+            authData.login = PhoneNumberUtils.stripSeparators(ph);
+            authData.password = passwordEditText.getText().toString();
+        }
 
         setResult(RESULT_CANCELED);
         finish();
@@ -240,8 +243,7 @@ public class AuthorizationActivity extends AppCompatActivity
     }
 
     /**
-     * An empty password stops here with a toast. appVersion is taken from the currently stored
-     * auth data.
+     * An empty password stops here with a toast. appVersion is the installed app's version.
      */
     private void authorize()
     {
@@ -255,7 +257,7 @@ public class AuthorizationActivity extends AppCompatActivity
         AuthData newAuthData = new AuthData();
         newAuthData.login = login;
         newAuthData.password = password;
-        newAuthData.appVersion = STClientApp.getAuthorizationManager().getAuthData().appVersion;
+        newAuthData.appVersion = ((STClientApp) getApplication()).getAppVersion();
         STClientApp.getAuthorizationManager().authorize(internalEventHandler, newAuthData);
     }
 

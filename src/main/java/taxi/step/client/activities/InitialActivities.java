@@ -79,9 +79,12 @@ public class InitialActivities extends AppCompatActivity {
         setContentView(R.layout.activity_initial);
 
         // The fragments must exist before the adapter is set, because getItem returns these
-        // instances.
-        authorizationFragment = new AuthorizationFragment();
-        passwordFragment = new PasswordFragment();
+        // instances. After a recreate the fragment manager has already put the old ones back
+        // under the pager's tags, and the adapter shows those.
+        Fragment shown = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPagerContent + ":0");
+        authorizationFragment = shown != null ? (AuthorizationFragment) shown : new AuthorizationFragment();
+        shown = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPagerContent + ":1");
+        passwordFragment = shown != null ? (PasswordFragment) shown : new PasswordFragment();
 
         authData = STClientApp.getAuthorizationManager().getAuthData();
         // Both fragments receive the same Bundle. It holds the stored login and password under
@@ -110,9 +113,11 @@ public class InitialActivities extends AppCompatActivity {
     }
 
     public void setPasswordFromSMS(String password) {
-        // Requires authData to have been loaded in onCreate. If it is null, this throws.
-        authData.login = login;
-        authData.password = password;
+        // authData, when onCreate loaded one, takes the login and the password.
+        if (authData != null) {
+            authData.login = login;
+            authData.password = password;
+        }
         passwordFragment.setPasswordFromSMS(password);
     }
 
@@ -128,9 +133,8 @@ public class InitialActivities extends AppCompatActivity {
         AuthData authData = new AuthData();
         authData.login = this.login;
         authData.password = this.password;
-        // The app version comes from the stored auth data, so getAuthData() must be non-null here.
         // The result arrives at internalEventHandler as an event.
-        authData.appVersion = STClientApp.getAuthorizationManager().getAuthData().appVersion;
+        authData.appVersion = ((STClientApp) getApplication()).getAppVersion();
         STClientApp.getAuthorizationManager().authorize(internalEventHandler, authData);
     }
 

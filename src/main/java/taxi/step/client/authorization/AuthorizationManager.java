@@ -68,6 +68,9 @@ public class AuthorizationManager extends AsyncWorker<IInternalEvent>
     {
         Log.i(LOG_TAG, "logOut");
         loggedIn = false;
+        // the next start asks for the login again instead of signing in with the stored one
+        showOnStartAuthorizationActivity = true;
+        storeShowOnStartAuthorizationActivity(preferences, showOnStartAuthorizationActivity);
         this.authorizationEventHandler = authorizationEventHandler;
         authorizationEventHandler.handleEventAsync(new LoggedOutEvent());
     }

@@ -40,6 +40,9 @@ import java.util.List;
 
 import taxi.step.client.activities.MainActivityNavBar;
 import taxi.step.client.application.STClientApp;
+import taxi.step.client.async.AsyncWorker;
+import taxi.step.client.async.IInternalEvent;
+import taxi.step.client.update.UpdateManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +110,19 @@ public class UpdateTest {
         StandIn.await("^check_app_version " + PHONE, 20000);
         host.run(2000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aStopAndStartAfterACheckKeepsTheHalfHourScheduleAndOffersNoUpdate() throws Exception {
+        MainActivityNavBar main = host.signIn(PHONE);
+        StandIn.await("^check_app_version " + PHONE, 20000);
+        host.run(500);
+        UpdateManager updates = (UpdateManager) AppHost.field(main, "updateManager");
+        updates.stop();
+        updates.start(main, (AsyncWorker<IInternalEvent>) AppHost.field(main, "internalEventHandler"));
+        host.run(1000);
+        assertFalse((Boolean) AppHost.field(main, "showUpdateMenuItem"));
     }
 
     @Test

@@ -92,6 +92,8 @@ public class UpdateManager {
         }
         this.activity = activity;
         timer = new Timer();
+        // The persisted time decides the schedule; runs on the 30-minute schedule keep it at 0.
+        lastFireTime = getLastFireTime(preferences);
         if (lastFireTime == 0) {
             Log.i(LOG_TAG, "Starting timer with 30 minutes period");
             currentPeriod = UPDATE_CHECK_PERIOD_MS;
@@ -341,6 +343,7 @@ public class UpdateManager {
                         app.unregisterReceiver(this);
                     }
                 }
+                c.close();
             }
         }
     }

@@ -135,13 +135,20 @@ public class ProfileActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(ServerRequestResult result) {
-                        // Only "ACCESS DENIED" errors are handled here. They close the screen with
-                        // RESULT_ACCESS_DENIED, and all other errors show nothing.
+                    public void onError(final ServerRequestResult result) {
+                        // "ACCESS DENIED" errors close the screen with RESULT_ACCESS_DENIED; all
+                        // other errors are shown, and the profile stays unsaved.
                         if( result.resultDescription.startsWith("ACCESS DENIED") ) {
                             result.resultDescription = getContext().getString(R.string.Wrong_login_or_password);
                             setResult(RESULT_ACCESS_DENIED);
                             finish();
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getContext(), result.resultDescription, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                 });

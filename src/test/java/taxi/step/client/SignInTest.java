@@ -113,6 +113,23 @@ public class SignInTest {
         StandIn.awaitInOrder(20000, "^" + action + " -$", "^login " + PHONE, "^" + action + " " + PHONE);
     }
 
+    @Test
+    public void aNumberTypedWithItsPlusReachesTheServerAsTyped() throws Exception {
+        StandIn.start();
+        InitialActivities login = openLoginScreen();
+        type(page(login, AuthorizationFragment.class), R.id.authActivityEditTextPhone, "+7 900 111-00-23");
+        String smsPassword = StandIn.await("SMS to \\+79001110023: .*: (.*)", 20000);
+        View passwordPage = page(login, PasswordFragment.class);
+        passwordPage.findViewById(R.id.buttonGetPasswordByPhone).performClick();
+        assertEquals(smsPassword, StandIn.await("CALL to \\+79001110023: (.*)", 20000));
+
+        StandIn.start("--session-seconds", "600");   // no password kept: the instant call
+        passwordPage.findViewById(R.id.buttonGetPasswordByPhone).performClick();
+        type(passwordPage, R.id.authActivityEditTextPassword, StandIn.await("CALL to \\+79001110023: (.*)", 20000));
+        host.waitForScreen(MainActivityNavBar.class, 20000);
+        StandIn.await("^login \\+79001110023", 0);
+    }
+
     private InitialActivities openLoginScreen() {
         StandIn.clear();
         host.launch().findViewById(R.id.all_graphics).performClick();

@@ -2,6 +2,9 @@ package taxi.step.client.serverapi;
 
 import android.os.Build;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,8 +33,13 @@ public abstract class ServerRequestAuthorize implements IServerRequest {
 
 	@Override
 	public String getPostParameters() {
-		// Values are concatenated as given, e.g. "login=a&password=b&app_version=1.0".
-		String postParameters = "login=" + login + "&password=" + password + "&app_version=" + appVersion;
+		// Values are URL-encoded, e.g. "login=%2B79001112233&password=a%26b&app_version=1.0".
+		String postParameters;
+		try {
+			postParameters = "login=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&app_version=" + URLEncoder.encode(appVersion, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 
 		JSONObject properties = new JSONObject();
 		try {
@@ -46,7 +54,11 @@ public abstract class ServerRequestAuthorize implements IServerRequest {
 		}
 		
 		if (properties != null) {
-			postParameters += "&device_properties=" + properties.toString();
+			try {
+				postParameters += "&device_properties=" + URLEncoder.encode(properties.toString(), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		
 		return postParameters;

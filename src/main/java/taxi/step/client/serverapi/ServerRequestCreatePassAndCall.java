@@ -1,5 +1,8 @@
 package taxi.step.client.serverapi;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Uses the same get_password_by_sms action as ServerRequestPasswordBySMS. Only the extra
  * instant_call=true parameter sets it apart.
@@ -23,7 +26,11 @@ public abstract class ServerRequestCreatePassAndCall implements IServerRequest {
 
     @Override
     public String getPostParameters() {
-        return "login=" + login + "&app_version=" + appVersion + "&instant_call=true";
+        try {
+            return "login=" + URLEncoder.encode(login, "UTF-8") + "&app_version=" + URLEncoder.encode(appVersion, "UTF-8") + "&instant_call=true";
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

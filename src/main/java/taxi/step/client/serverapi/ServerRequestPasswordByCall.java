@@ -1,8 +1,11 @@
 package taxi.step.client.serverapi;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
- * Sends login and app version unchanged to the get_password_by_call action, e.g.
- * "login=x&app_version=1.0".
+ * Sends login and app version URL-encoded to the get_password_by_call action, e.g.
+ * "login=%2B79001112233&app_version=1.0".
  */
 public abstract class ServerRequestPasswordByCall implements IServerRequest {
 
@@ -23,7 +26,11 @@ public abstract class ServerRequestPasswordByCall implements IServerRequest {
 
     @Override
     public String getPostParameters() {
-        return "login=" + login + "&app_version=" + appVersion;
+        try {
+            return "login=" + URLEncoder.encode(login, "UTF-8") + "&app_version=" + URLEncoder.encode(appVersion, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -1,5 +1,8 @@
 package taxi.step.client.serverapi;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Same body as ServerRequestPasswordByCall, differing only in the action.
  * ServerRequestCreatePassAndCall shares this action.
@@ -23,7 +26,11 @@ public abstract class ServerRequestPasswordBySMS implements IServerRequest {
 
 	@Override
 	public String getPostParameters() {
-		return "login=" + login + "&app_version=" + appVersion;
+		try {
+			return "login=" + URLEncoder.encode(login, "UTF-8") + "&app_version=" + URLEncoder.encode(appVersion, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -47,7 +47,11 @@ import taxi.step.client.activities.SupportActivity;
 import taxi.step.client.activities.SupportChatActivity;
 import taxi.step.client.activities.SupportNewTicketActivity;
 import taxi.step.client.activities.UserProfileActivity;
+import taxi.step.client.application.STClientApp;
 import taxi.step.client.data.OrderHistoryData;
+import taxi.step.client.data.Profile;
+import taxi.step.client.serverapi.JsonResponseHelper;
+import taxi.step.client.serverapi.ServerCommunications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,6 +166,18 @@ public class AccountTest {
         assertEquals(string(R.string.Enter_valid_email), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("", prefs(UserProfileActivity.PROFILE_PREFS).getString(string(R.string.user_name_extra_name), null));
+    }
+
+    @Test
+    public void profileWithAnAmpersandAndAPlusIsStoredAsTyped() throws Exception {
+        UserProfileActivity profile = openProfile(host.signIn("9001110024"));
+        fill(profile, "Анна & Иван", "912 345-67-89", "anna+ivan@example.com");
+        profile.onOptionsItemSelected(menuItem(profile, R.id.Ready));
+        host.waitFor("the saved toast", 10000, () -> string(R.string.Successfully_saved).equals(ShadowToast.getTextOfLatestToast()));
+        // What the server keeps comes back with the next login.
+        Profile stored = JsonResponseHelper.extractProfile(((ServerCommunications) ServerCommunications.getInstance())
+                .restartSession(STClientApp.getAuthorizationManager().getAuthData()).resultDescription);
+        assertEquals("Анна & Иван|anna+ivan@example.com", stored.userName + "|" + stored.email);
     }
 
     // ---------------------------------------------------------------- language

@@ -1,9 +1,12 @@
 package taxi.step.client.serverapi;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import taxi.step.client.data.AuthData;
 
 /**
- * Profile update request; the three profile strings are sent exactly as given.
+ * Profile update request; the three profile strings are sent URL-encoded.
  */
 public abstract class ServerRequestUpdateProfile implements IServerRequest {
 
@@ -30,7 +33,11 @@ public abstract class ServerRequestUpdateProfile implements IServerRequest {
 	public String getPostParameters() {
 		// The body starts with "&", e.g. "&name=a&email=b&phones=c". secondPhone goes out under
 		// the key phones.
-		return "&name=" + userName  + "&email=" + email  + "&phones=" + secondPhone;
+		try {
+			return "&name=" + URLEncoder.encode(userName, "UTF-8")  + "&email=" + URLEncoder.encode(email, "UTF-8")  + "&phones=" + URLEncoder.encode(secondPhone, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -291,6 +291,18 @@ public class OrderTest {
         assertEquals(SubmitOrderActivityNavBar.RESULT_BACK_PRESSED, shadowOf(form).getResultCode());
     }
 
+    @Test
+    public void aCommentWithAnAmpersandAndAPlusIsSentAsTyped() throws Exception {
+        openForm("9009000136");
+        setRowAddress(1, address("Московский проспект", "100", 59.88, 30.318));
+        settle();
+        ((TextView) form.findViewById(R.id.editTextComment)).setText("Подъезд 2+3 & код 15");
+        StandIn.clear();
+        form.findViewById(R.id.buttonSubmitOrder).performClick();
+        assertEquals("Подъезд 2+3 & код 15", edited("comment=(.*)\\}"));
+        host.waitFor("the form to close", 20000, form::isFinishing);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     static Address address(String street, String number, double lat, double lng) {

@@ -2,6 +2,8 @@ package taxi.step.client.serverapi;
 
 import android.text.format.DateFormat;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -9,8 +11,8 @@ import org.json.JSONArray;
 import taxi.step.client.data.OrderData;
 
 /**
- * Builds the order form body. Every field is always appended, and coordinates and services go as
- * JSON arrays.
+ * Builds the order form body. Every field is always appended, text and JSON values URL-encoded,
+ * and coordinates and services go as JSON arrays.
  */
 public abstract class ServerRequestCreateOrder implements IServerRequest {
     private static final String ACTION = "?action=create_order";
@@ -42,26 +44,29 @@ public abstract class ServerRequestCreateOrder implements IServerRequest {
 
         // orderStartTime is taken as epoch milliseconds and formatted as day.month.year with
         // 24-hour time in the device time zone.
-        String postParameters = "date_start=" + DateFormat.format("dd.MM.yyyy HH:mm:ss", new Date(orderData.orderStartTime)).toString();
+        String postParameters;
+        try {
+            postParameters = "date_start=" + URLEncoder.encode(DateFormat.format("dd.MM.yyyy HH:mm:ss", new Date(orderData.orderStartTime)).toString(), "UTF-8");
 
-        postParameters += "&source=" + orderData.source;
-        postParameters += "&destination=" + orderData.destination;
-        postParameters += "&stops=" + orderData.stops;
-        postParameters += "&source_coords=" + sourceCoords.toString();
-        postParameters += "&destination_coords=" + destinationCoords.toString();
-        postParameters += "&stops_coords=" + stopsCoords.toString();
-        postParameters += "&route=" + route.toString();
-        postParameters += "&client_phone=" + orderData.clientPhone;
-        postParameters += "&comment=" + orderData.comment;
-        postParameters += "&seat=" + orderData.seat;
-        postParameters += "&id_legal_entity=" + orderData.idLegalEntity;
-        postParameters += "&card_pay=" + orderData.cardPay;
-        postParameters += "&balance_pay=" + orderData.balancePay;
-        postParameters += "&car_body_type=" + orderData.carBodyType;
-        postParameters += "&car_class=" + orderData.carClass;
-        // Concatenating a JSONArray uses its JSON text, the same as the explicit toString calls
-        // above.
-        postParameters += "&services=" + services;
+            postParameters += "&source=" + URLEncoder.encode(String.valueOf(orderData.source), "UTF-8");
+            postParameters += "&destination=" + URLEncoder.encode(String.valueOf(orderData.destination), "UTF-8");
+            postParameters += "&stops=" + URLEncoder.encode(String.valueOf(orderData.stops), "UTF-8");
+            postParameters += "&source_coords=" + URLEncoder.encode(sourceCoords.toString(), "UTF-8");
+            postParameters += "&destination_coords=" + URLEncoder.encode(destinationCoords.toString(), "UTF-8");
+            postParameters += "&stops_coords=" + URLEncoder.encode(stopsCoords.toString(), "UTF-8");
+            postParameters += "&route=" + URLEncoder.encode(route.toString(), "UTF-8");
+            postParameters += "&client_phone=" + URLEncoder.encode(String.valueOf(orderData.clientPhone), "UTF-8");
+            postParameters += "&comment=" + URLEncoder.encode(String.valueOf(orderData.comment), "UTF-8");
+            postParameters += "&seat=" + orderData.seat;
+            postParameters += "&id_legal_entity=" + orderData.idLegalEntity;
+            postParameters += "&card_pay=" + orderData.cardPay;
+            postParameters += "&balance_pay=" + orderData.balancePay;
+            postParameters += "&car_body_type=" + orderData.carBodyType;
+            postParameters += "&car_class=" + orderData.carClass;
+            postParameters += "&services=" + URLEncoder.encode(services.toString(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
 
         return postParameters;
     }

@@ -1,5 +1,8 @@
 package taxi.step.client.serverapi;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import taxi.step.client.data.ServicesList;
 import taxi.step.client.data.TaxiServiceType;
 
@@ -24,11 +27,15 @@ public abstract class ServerRequestEditOrder implements IServerRequest {
     public String getPostParameters() {
         String postParameters = "";
         int changedFieldsLength = changedFields.data.size();
-        // Entries become type=value with "&" between them and none at the end, e.g. "a=1&b=2". An
-        // empty list sends an empty body.
+        // Entries become type=value, the value URL-encoded, with "&" between them and none at the
+        // end, e.g. "a=1&b=2%262". An empty list sends an empty body.
         for (int i = 0; i < changedFieldsLength; i++) {
             TaxiServiceType serviceType = changedFields.data.get(i);
-            postParameters += serviceType.type + "=" + serviceType.value;
+            try {
+                postParameters += serviceType.type + "=" + URLEncoder.encode(String.valueOf(serviceType.value), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
             if (i < changedFieldsLength - 1) {
                 postParameters += "&";
             }

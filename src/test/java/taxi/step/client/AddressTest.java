@@ -269,6 +269,28 @@ public class AddressTest {
         waitForAddress(main, "Невский проспект, 85");
     }
 
+    @Test
+    public void favouritesWithNothingStoredKeepEmptyHomeAndWorkSlots() throws Exception {
+        MainActivityNavBar main = signedInAt(SYEZDOVSKAYA);
+        Intent intent = new Intent(main, SearchAddressFavoriteActivity.class);
+        SearchAddressFavoriteActivity favourites = (SearchAddressFavoriteActivity) host.open(intent, -1);
+        ListView list = favourites.findViewById(R.id.favorite_list);
+        assertEquals(Arrays.asList("Дом", "Работа"), rows(list).subList(0, 2));
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.edit).performClick();
+        EditAddressNavBar edit = host.waitForScreen(EditAddressNavBar.class, 10000);
+        fix(NEVSKY);
+        host.waitFor("my location", 10000, () -> fields(edit).equals("Невский проспект 85"));
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.Done));
+        host.waitFor("the favourites", 10000, () -> host.top() == favourites);
+        favourites.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        host.waitFor("the main screen", 10000, () -> host.top() == main);
+        assertEquals(Activity.RESULT_OK, shadowOf(favourites).getResultCode());
+
+        ListView again = host.open(intent, -1).findViewById(R.id.favorite_list);
+        assertEquals(Arrays.asList("Дом", "Работа | Невский проспект, 85"), rows(again).subList(0, 2));
+    }
+
     // ---- helpers
 
     private SearchAddressFavoriteActivity favourites(MainActivityNavBar main) {

@@ -77,9 +77,10 @@ public class SearchAddressFavoriteActivity extends AppCompatActivity implements 
         boolean addressesExtracted = extractAddressesFromBundle(savedInstanceState);
         if (!addressesExtracted) {
             addressesExtracted = extractAddressesFromSharedPrefs(preferences);
-            // The first two slots are reserved for home and work
+            // The first two slots are reserved for home and work; an unset one holds no address,
+            // as the caller's "null" entries do
             for (int i = addresses.size(); i < 2; i++) {
-                addresses.add(null);
+                addresses.add(new FavouriteAddress(null, false));
             }
             Intent intent = getIntent();
             if (intent != null) {

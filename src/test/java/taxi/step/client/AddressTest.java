@@ -48,12 +48,14 @@ import java.util.Locale;
 
 import taxi.step.client.activities.AlertActivity;
 import taxi.step.client.activities.EditAddressNavBar;
+import taxi.step.client.activities.EditLocation;
 import taxi.step.client.activities.MainActivityNavBar;
 import taxi.step.client.activities.SearchAddressActivity;
 import taxi.step.client.activities.SearchAddressFavoriteActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +75,9 @@ public class AddressTest {
                 {59.9500, 30.3160, "Кронверкский проспект", "49А корпус 2"},
                 {59.9570, 30.3560, "площадь Ленина", "6"},
         };
+        /** A slow network: each name search takes this long. */
+        static volatile long delayMs;
+        static volatile int searches;
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
@@ -85,6 +90,8 @@ public class AddressTest {
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
+            searches++;
+            AppHost.sleep(delayMs);
             List<Address> found = new ArrayList<>();
             for (Object[] p : PLACES)
                 if (Arrays.stream(name.toLowerCase().split(" +")).allMatch((p[2] + " " + p[3]).toLowerCase()::contains))
@@ -291,6 +298,66 @@ public class AddressTest {
         assertEquals(Arrays.asList("Дом", "Работа | Невский проспект, 85"), rows(again).subList(0, 2));
     }
 
+    @Test
+    public void editorTypesOnDuringASlowSearchAndLeavesNothingRunning() throws Exception {
+        MainActivityNavBar main = signedInAt(SYEZDOVSKAYA);
+        main.findViewById(R.id.pencil).performClick();
+        EditAddressNavBar edit = host.waitForScreen(EditAddressNavBar.class, 10000);
+        Gazetteer.delayMs = 3000;
+        try {
+            int searches = Gazetteer.searches;
+            type(edit, R.id.address_toponym, "Невский");
+            host.waitFor("a search", 10000, () -> Gazetteer.searches > searches);
+            long typing = System.currentTimeMillis();
+            type(edit, R.id.address_house, "85");
+            assertTrue(System.currentTimeMillis() - typing < 1000);
+
+            edit.findViewById(R.id.fab_pick_address).performClick();
+            ShadowLocationManager gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+            host.waitFor("a location request", 10000, () -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+            edit.onOptionsItemSelected(new RoboMenuItem(R.id.Done));
+            host.waitFor("the main screen", 10000, () -> host.top() == main);
+            host.run(4000); // past the typed house's delay
+            assertEquals(searches + 1, Gazetteer.searches);
+            assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        } finally {
+            Gazetteer.delayMs = 0;
+        }
+    }
+
+    @Test
+    public void olderAddressScreenRecordsAfterAPauseAndTypesOnDuringASlowSearch() throws Exception {
+        speechService(RuntimeEnvironment.getApplication());
+        EditLocation location = (EditLocation) host.open(new Intent(RuntimeEnvironment.getApplication(), EditLocation.class), -1);
+        location.findViewById(R.id.buttonRecordLocation).performClick();
+        AlertActivity.showAlert(location, "…");
+        host.waitForScreen(AlertActivity.class, 10000).findViewById(R.id.buttonOk).performClick();
+        host.waitFor("the address screen", 10000, () -> host.top() == location);
+        location.findViewById(R.id.buttonRecordLocation).performClick();
+        assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
+
+        ListView found = location.findViewById(R.id.listAddressesFound);
+        type(location, R.id.editTextAddress, "Невский");
+        host.waitFor("the found addresses", 10000, () -> found.getAdapter().getItem(0) != null);
+        Gazetteer.delayMs = 3000;
+        try {
+            int searches = Gazetteer.searches;
+            TextView field = location.findViewById(R.id.editTextAddress);
+            field.append(" 85");
+            host.waitFor("a search", 10000, () -> Gazetteer.searches > searches);
+            assertNotNull(found.getAdapter().getItem(0)); // the shown rows stay while it runs
+            long typing = System.currentTimeMillis();
+            field.append(" ");
+            assertTrue(System.currentTimeMillis() - typing < 1000);
+
+            location.onBackPressed();
+            host.run(4500); // past the running search and the last key's delay
+            assertEquals(searches + 1, Gazetteer.searches);
+        } finally {
+            Gazetteer.delayMs = 0;
+        }
+    }
+
     // ---- helpers
 
     private SearchAddressFavoriteActivity favourites(MainActivityNavBar main) {
@@ -345,12 +412,17 @@ public class AddressTest {
         gps.simulateLocation(fix);
     }
 
-    /** Taps the mic and says the words. */
-    private void say(Activity activity, String words) {
+    /** A speech recognition service on the phone. */
+    private static void speechService(Context context) throws Exception {
         Intent recognition = new Intent(RecognitionService.SERVICE_INTERFACE);
         ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
-        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(recognition.getAction()));
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter(recognition.getAction()));
+    }
+
+    /** Taps the mic and says the words. */
+    private void say(Activity activity, String words) throws Exception {
+        speechService(activity);
         activity.findViewById(R.id.fab_mic).performClick();
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         recognizer.triggerOnReadyForSpeech(new Bundle());

@@ -215,6 +215,9 @@ public class EditAddressNavBar extends AppCompatActivity implements OnMapReadyCa
 
     private Timer timer = null;
     private Object stringAccessLock = new Object();
+    // held by the background search for its whole lookup, so searches run one at a time; the UI
+    // thread never takes it
+    private Object searchLock = new Object();
 
     private ArrayList<String> stringsToFindAddress = new ArrayList<>();
     private ProgressDialog progressDialog = null;
@@ -340,6 +343,17 @@ public class EditAddressNavBar extends AppCompatActivity implements OnMapReadyCa
     public void onDestroy()
     {
         super.onDestroy();
+
+        // A search still waiting for its delay and a running location detection would otherwise
+        // call back into this closed screen.
+        if (timer != null)
+        {
+            timer.cancel();
+        }
+        if (locationDetectionStarted)
+        {
+            STClientApp.getLocationManager().stop();
+        }
 
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -913,9 +927,9 @@ public class EditAddressNavBar extends AppCompatActivity implements OnMapReadyCa
 
             showProgressDialogOnUiThread(getResources().getString(R.string.Searching));
 
-            // The lock is held for the whole geocoder call, so afterTextChanged waits at its own
-            // synchronized block until the lookup returns.
-            synchronized (stringAccessLock)
+            // The search lock is held for the whole geocoder call, so searches run one at a time;
+            // afterTextChanged takes only stringAccessLock and never waits for a lookup.
+            synchronized (searchLock)
             {
                 String addressToFind = streetTextInput.getText().toString() + " " + houseTextInput.getText().toString();
                 if (letterTextInput.getText().length() > 0)

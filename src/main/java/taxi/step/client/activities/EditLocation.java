@@ -81,12 +81,15 @@ public class EditLocation
      */
     private ArrayList<Address> addressesInSaintPetersburg = null;
     /**
-     * Holds every text typed since the last search; the background search geocodes all of them,
-     * then empties the list. It is guarded by stringAccessLock because both the UI thread and the
-     * Timer thread touch it.
+     * Holds every text typed since the last search; the background search takes all of them,
+     * empties the list and geocodes them. It is guarded by stringAccessLock because both the UI
+     * thread and the Timer thread touch it.
      */
     private ArrayList<String> stringsToFindAddress = null;
     private Object stringAccessLock = null;
+    // held by the background search for its whole lookup, so searches run one at a time; the UI
+    // thread never takes it
+    private Object searchLock = new Object();
     /**
      * -1 in both lat and lng means no coordinates have been chosen yet; the OK button then falls
      * back to the first listed address.
@@ -161,6 +164,19 @@ public class EditLocation
         super.onPause();
         if (speechRecognizer != null) {
             speechRecognizer.destroy();
+        }
+        // The destroyed recognizer sends no onResults or onError, so what they would reset is
+        // reset here and the next resume can record again.
+        recordingStarted = false;
+        hideProgressDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A search still waiting for its delay must not run for this closed screen.
+        if (timer != null) {
+            timer.cancel();
         }
     }
 
@@ -585,11 +601,18 @@ public class EditLocation
 
             // it should be called on UI thread to display it. We are running on timer (thread) now
             showProgressDialogOnUiThread(getResources().getString(R.string.Searching));
-            addressesInSaintPetersburg.clear();
-            // The lock is held for the whole search, so afterTextChanged on the UI thread waits at
-            // its synchronized block until the search ends.
+            // A new list, as the shown adapter reads the old one until the new results are set
+            addressesInSaintPetersburg = new ArrayList<>();
+            // The queued strings are taken under stringAccessLock, so text queued after this is
+            // left for the next search. The search lock is held for the whole search, so searches
+            // run one at a time and afterTextChanged never waits for one.
+            ArrayList<String> strings;
             synchronized (stringAccessLock) {
-                for (String s : stringsToFindAddress) {
+                strings = new ArrayList<>(stringsToFindAddress);
+                stringsToFindAddress.clear();
+            }
+            synchronized (searchLock) {
+                for (String s : strings) {
                     List<Address> addresses = null;
                     try {
                         // Each queued string gets up to 10 matches, filtered by the same country
@@ -636,9 +659,6 @@ public class EditLocation
                     // set addresses list in UI thread
                     setListViewAdapterOnUiThread(new AddressesListViewAdapter(addressesInSaintPetersburg, MAX_FOUND_ADDRESSES));
                 }
-                // New strings can only be added after this clear, so the next search sees only
-                // text queued after this one took the lock.
-                stringsToFindAddress.clear();
             }
 
             // The hide is posted to the UI thread only after the lock is released.

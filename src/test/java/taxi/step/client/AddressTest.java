@@ -198,10 +198,12 @@ public class AddressTest {
 
         List<String> historyRows = Arrays.asList("Невский проспект, 85 | Санкт-Петербург", "Кронверкский проспект, 49Ак2 | Санкт-Петербург");
         assertEquals(historyRows, rows(tab(search, 0, R.id.history_list)));
+        int watchers = watchers(search.findViewById(R.id.search));
         assertEquals(Arrays.asList("Аэропорт Пулково | Пулковское шоссе, 41"), rows(tab(search, 1, R.id.airport_list)));
         assertEquals(5, rows(tab(search, 2, R.id.railway_station_list)).size());
         assertEquals(7, rows(tab(search, 3, R.id.tube_station_list)).size());
         assertEquals(historyRows, rows(tab(search, 0, R.id.history_list)));
+        assertEquals(watchers, watchers(search.findViewById(R.id.search)));
         assertEquals(7, rows(tab(search, 3, R.id.tube_station_list)).size());
 
         ((TextView) search.findViewById(R.id.search)).setText("крон");
@@ -445,6 +447,13 @@ public class AddressTest {
             if (!text(edit, id).isEmpty())
                 sb.append(sb.length() > 0 ? " " : "").append(text(edit, id));
         return sb.toString();
+    }
+
+    /** How many text watchers the field has. */
+    private static int watchers(TextView field) throws Exception {
+        java.lang.reflect.Field listeners = TextView.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(field)).size();
     }
 
     private static String text(Activity activity, int id) {

@@ -89,7 +89,7 @@ public class SearchAddressAirportsFragment extends Fragment implements AdapterVi
             label.setText(data.get(position).Name);
             // Each row is newly inflated, and the address line comes from the parsed Address.
             sublabel.setText( LocationAddressHelper.getStreetAndNumber(data.get(position).address));
-            iconImageView.setImageResource(R.drawable.icon_railway);
+            iconImageView.setImageResource(R.drawable.icon_airports);
 
             return row;
         }

@@ -43,6 +43,7 @@ public class SearchAddressHistoryFragment extends Fragment implements AdapterVie
     private SharedPreferences preferences = null;
     private ArrayList<Address> historyItems = new ArrayList<>();
     private EditText editTextSearch = null;
+    private AddressFinder addressFinder = null;
     private ListView historyListView = null;
 
 
@@ -63,7 +64,8 @@ public class SearchAddressHistoryFragment extends Fragment implements AdapterVie
         // The search field belongs to the host activity's layout, not this fragment's, so the host
         // must contain R.id.search.
         editTextSearch = (EditText) getActivity().findViewById(R.id.search);
-        editTextSearch.addTextChangedListener(new AddressFinder());
+        addressFinder = new AddressFinder();
+        editTextSearch.addTextChangedListener(addressFinder);
 
         // The return value is ignored. The method returns true even when nothing is stored or
         // parsing fails, and entries read before a failure are kept. The list is emptied first, as
@@ -77,6 +79,13 @@ public class SearchAddressHistoryFragment extends Fragment implements AdapterVie
         historyListView.setOnItemClickListener(this);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The host's search field outlives this view, so the view's watcher is taken off it.
+        editTextSearch.removeTextChangedListener(addressFinder);
     }
 
     private boolean extractHistoryFromSharedPrefs(SharedPreferences preferences) {

@@ -36,6 +36,7 @@ public class SearchAddressTubeFragment extends Fragment implements AdapterView.O
     private final static String LOG_TAG = "SearchAddressActivity";
 
     private EditText editTextSearch = null;
+    private AddressFinder addressFinder = null;
     private ListView stationList = null;
 
     private ArrayList<Metro> metroStations = new ArrayList<Metro>();
@@ -52,7 +53,8 @@ public class SearchAddressTubeFragment extends Fragment implements AdapterView.O
         // The search field is looked up in the activity, not in this fragment's view, so the host
         // layout must contain R.id.search.
         editTextSearch = getActivity().findViewById(R.id.search);
-        editTextSearch.addTextChangedListener(new AddressFinder());
+        addressFinder = new AddressFinder();
+        editTextSearch.addTextChangedListener(addressFinder);
 
         // The array alternates station names and their addresses as JSON
         Metro metroStation = new Metro();
@@ -75,6 +77,13 @@ public class SearchAddressTubeFragment extends Fragment implements AdapterView.O
         stationList.setOnItemClickListener(this);
 
         return  v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The host's search field outlives this view, so the view's watcher is taken off it.
+        editTextSearch.removeTextChangedListener(addressFinder);
     }
 
     @Override
@@ -112,7 +121,7 @@ public class SearchAddressTubeFragment extends Fragment implements AdapterView.O
             TextView sublabel = row.findViewById(android.R.id.text2);
             label.setText(data.get(position).Name);
             sublabel.setText(LocationAddressHelper.getStreetAndNumber(data.get(position).address));
-            iconImageView.setImageResource(R.drawable.icon_railway);
+            iconImageView.setImageResource(R.drawable.icon_tube);
 
             return row;
         }

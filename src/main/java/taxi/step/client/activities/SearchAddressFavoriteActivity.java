@@ -261,7 +261,7 @@ public class SearchAddressFavoriteActivity extends AppCompatActivity implements 
             favoriteList.invalidateViews();
         } else {
             Intent intent = new Intent();
-            // An empty slot still finishes with ITEM_SELECTED, but without an address extra.
+            // An empty slot still finishes with ITEM_SELECTED, but with no address in the extra.
             if (addresses.get(position) != null) {
                 Address address = addresses.get(position).address;
                 intent.putExtra(getResources().getString(R.string.address_extra_name), address);

@@ -77,9 +77,10 @@ public class SearchAddressFavoriteActivity extends AppCompatActivity implements 
         boolean addressesExtracted = extractAddressesFromBundle(savedInstanceState);
         if (!addressesExtracted) {
             addressesExtracted = extractAddressesFromSharedPrefs(preferences);
-            // The first two slots are reserved for home and work
+            // The first two slots are reserved for home and work; an unset one holds no address,
+            // as the caller's "null" entries do
             for (int i = addresses.size(); i < 2; i++) {
-                addresses.add(null);
+                addresses.add(new FavouriteAddress(null, false));
             }
             Intent intent = getIntent();
             if (intent != null) {
@@ -260,7 +261,7 @@ public class SearchAddressFavoriteActivity extends AppCompatActivity implements 
             favoriteList.invalidateViews();
         } else {
             Intent intent = new Intent();
-            // An empty slot still finishes with ITEM_SELECTED, but without an address extra.
+            // An empty slot still finishes with ITEM_SELECTED, but with no address in the extra.
             if (addresses.get(position) != null) {
                 Address address = addresses.get(position).address;
                 intent.putExtra(getResources().getString(R.string.address_extra_name), address);

@@ -35,6 +35,8 @@ public class AdditionalServiceAdapter extends ArrayAdapter<TaxiServiceType> {
         final TaxiServiceType service = data.get(position);
         ((TextView)vi.findViewById(R.id.tvName)).setText(service.name);
         CheckBox cbxEnabled = (CheckBox)vi.findViewById(R.id.cbxEnabled);
+        // A recycled row still has the listener of the service it showed before.
+        cbxEnabled.setOnCheckedChangeListener(null);
         cbxEnabled.setChecked(service.enabled);
         cbxEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			

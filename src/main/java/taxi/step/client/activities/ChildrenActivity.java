@@ -194,7 +194,9 @@ public class ChildrenActivity extends AppCompatActivity {
                 }
             });
 
-            holder.countField.addTextChangedListener(new TextWatcher() {
+            // A recycled row drops the watcher of its previous bind, so only one is left.
+            holder.countField.removeTextChangedListener(holder.countWatcher);
+            holder.countWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
 
@@ -212,7 +214,8 @@ public class ChildrenActivity extends AppCompatActivity {
                         child_item.count = 0;
                     }
                 }
-            });
+            };
+            holder.countField.addTextChangedListener(holder.countWatcher);
 
             holder.clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,6 +244,7 @@ public class ChildrenActivity extends AppCompatActivity {
         private class ViewHolder {
             Spinner ageField;
             TextInputEditText countField;
+            TextWatcher countWatcher;
             Button clearButton, addButton;
             int ref;
         }

@@ -146,6 +146,14 @@ public class CommentToDriverActivity extends AppCompatActivity implements Recogn
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The recognizer holds a connection to the recognition service.
+        if (speechRecognizer != null)
+            speechRecognizer.destroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(getResources().getString(R.string.comment_extra_name), commentEditText.getText().toString());

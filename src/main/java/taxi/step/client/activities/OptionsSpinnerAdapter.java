@@ -36,6 +36,8 @@ public class OptionsSpinnerAdapter extends ArrayAdapter<TaxiServiceType> {
         TextView tv = (TextView)v.findViewById(R.id.tvText);
         if (data.get(position).enabled) {
             tv.setBackgroundColor(Color.GREEN);
+        } else {
+            tv.setBackgroundColor(Color.TRANSPARENT);
         }
         TaxiServiceType taxiServiceType = getItem(position);
         tv.setText(taxiServiceType.name);

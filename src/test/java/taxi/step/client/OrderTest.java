@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
@@ -16,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
@@ -37,20 +41,27 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import taxi.step.client.activities.AddCreditCardActivity;
+import taxi.step.client.activities.AdditionalServiceAdapter;
 import taxi.step.client.activities.AlertActivity;
 import taxi.step.client.activities.ChildrenActivity;
 import taxi.step.client.activities.CommentToDriverActivity;
 import taxi.step.client.activities.EditAddressNavBar;
 import taxi.step.client.activities.MainActivityNavBar;
+import taxi.step.client.activities.OptionsSpinnerAdapter;
 import taxi.step.client.activities.RidesActivity;
+import taxi.step.client.activities.SubmitOrderActivity;
 import taxi.step.client.activities.SubmitOrderActivityNavBar;
+import taxi.step.client.activities.SubmitOrderActivityUI;
 import taxi.step.client.async.AsyncWorker;
+import taxi.step.client.data.TaxiServiceType;
 import taxi.step.client.serverapi.ServerCommunications;
 import taxi.step.client.serverapi.ServerRequestResetOrder;
 import taxi.step.client.serverapi.ServerRequestResult;
@@ -59,6 +70,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Making an order on SubmitOrderActivityNavBar, opened from the main screen's Start, against the stand-in server. */
@@ -99,6 +111,7 @@ public class OrderTest {
         comment.onOptionsItemSelected(new RoboMenuItem(R.id.Ready));
         host.waitFor("the comment", 10000, () -> host.top() == form);
         assertEquals("Буду ждать у подъезда\nподъезд 3", text(R.id.editTextComment));
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());   // the closed screen let it go
 
         // Card payment opens the card screen.
         ((Spinner) form.findViewById(R.id.spinnerPayment)).setSelection(1);
@@ -152,6 +165,7 @@ public class OrderTest {
     @Test
     public void classesMinivansAndServicesAreSentAsEdits() throws Exception {
         openForm("9009000103");
+        assertFalse(text(R.id.car4).equals(text(R.id.car5)));   // six and eight seats
         form.findViewById(R.id.car4).performClick();
         assertEquals("13", edited("car_body_type_selected=(\\d+)"));
         settle();
@@ -223,6 +237,7 @@ public class OrderTest {
         assertEquals(11, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.minutePicker)).getValue());
         ShadowDialog.getLatestDialog().dismiss();
 
+        assertEquals("", text(R.id.editTextComment));   // a new order has no comment of its own
         form.findViewById(R.id.buttonSubmitOrder).performClick();
         host.waitFor("the form to close", 20000, form::isFinishing);
         assertEquals(SubmitOrderActivityNavBar.RESULT_PRELIMINARY_ORDER, shadowOf(form).getResultCode());
@@ -248,8 +263,8 @@ public class OrderTest {
         host.pump();
         assertFalse(form.isFinishing());
 
-        // The route sent again, the same button now places the order.
-        setRowAddress(1, address("Московский проспект", "100", 59.88, 30.318));
+        // The route sent again, to a place with no street, the same button now places the order.
+        setRowAddress(1, address(null, "Пулково", 59.80, 30.26));
         settle();
         form.findViewById(R.id.buttonSubmitOrder).performClick();
         host.waitFor("the form to close", 20000, form::isFinishing);
@@ -291,6 +306,79 @@ public class OrderTest {
         assertEquals(SubmitOrderActivityNavBar.RESULT_BACK_PRESSED, shadowOf(form).getResultCode());
     }
 
+    @Test
+    public void formsTurnedBeforeTheServersFirstReplyAskForTheOrderAgain() throws Exception {
+        openForm("9009000108", R.id.car1, true);
+        assertEquals("150", cost());
+
+        Activity older = turnedOlderForm(SubmitOrderActivity.class);
+        host.waitFor("the classes", 20000, () -> ((Spinner) older.findViewById(R.id.spCarClass)).getCount() > 0);
+        older.finish();
+        host.pump();
+        Activity ui = turnedOlderForm(SubmitOrderActivityUI.class);
+        host.waitFor("the cost", 20000, () -> ((TextView) ui.findViewById(R.id.ride_cost)).length() > 0);
+        assertFalse(text(ui, R.id.car4).equals(text(ui, R.id.car5)));   // six and eight seats
+    }
+
+    @Test
+    public void theOlderFormsPutATimeOfDayAlreadyPastOnTomorrowAndWantATime() throws Exception {
+        Calendar day = Calendar.getInstance();
+        assumeTrue(day.get(Calendar.HOUR_OF_DAY) + day.get(Calendar.MINUTE) > 0);   // 00:00 has passed today
+        day.add(Calendar.DATE, 1);
+        String tomorrow = new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(day.getTime()) + " 00:00";
+        phone = "9009000109";
+        host.signIn(phone);
+
+        // Tomorrow 00:00 picked on the time screen is shown and sent as such.
+        Activity older = host.open(olderForm(SubmitOrderActivity.class), -1);
+        host.waitFor("the classes", 20000, () -> ((Spinner) older.findViewById(R.id.spCarClass)).getCount() > 0);
+        edited("date_start=");   // the default time
+        StandIn.clear();
+        older.findViewById(R.id.buttonTime).performClick();
+        Activity time = host.followNext(10000);
+        ((NumberPicker) time.findViewById(R.id.dayPicker)).setValue(1);
+        ((NumberPicker) time.findViewById(R.id.hourPicker)).setValue(0);
+        ((NumberPicker) time.findViewById(R.id.minutePicker)).setValue(0);
+        time.findViewById(R.id.date_time_set).performClick();
+        host.pump();
+        assertEquals(tomorrow, text(older, R.id.timeTextView));
+        assertEquals(tomorrow, edited("date_start=(.{16})"));
+        older.finish();
+        host.pump();
+
+        // The other form shows the order's time as the server has it.
+        Activity ui = host.open(olderForm(SubmitOrderActivityUI.class), -1);
+        host.waitFor("the cost", 20000, () -> ((TextView) ui.findViewById(R.id.ride_cost)).length() > 0);
+        assertEquals(tomorrow, text(ui, R.id.timeTextView));
+
+        // With the time cleared, the order is not placed.
+        ((TextView) ui.findViewById(R.id.timeTextView)).setText("");
+        ui.findViewById(R.id.buttonSubmitOrder).performClick();
+        assertFalse(ui.isFinishing());
+    }
+
+    @Test
+    public void recycledOptionRowsShowTheirOwnEntry() {
+        TaxiServiceType on = new TaxiServiceType(), off = new TaxiServiceType();
+        on.name = "Седан";
+        on.enabled = true;
+        off.name = "Универсал";
+        ArrayList<TaxiServiceType> options = new ArrayList<>(Arrays.asList(on, off));
+        ViewGroup parent = new FrameLayout(RuntimeEnvironment.getApplication());
+
+        // The drop-down row of an enabled entry reused for a disabled one.
+        OptionsSpinnerAdapter spinner = new OptionsSpinnerAdapter(RuntimeEnvironment.getApplication(), options);
+        View row = spinner.getDropDownView(1, spinner.getDropDownView(0, null, parent), parent);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.getBackground()).getColor());
+
+        // A checked service's row reused for an unchecked one leaves the first service as it was.
+        List<Boolean> changes = new ArrayList<>();
+        AdditionalServiceAdapter services = new AdditionalServiceAdapter(RuntimeEnvironment.getApplication(), options, (list, use) -> changes.add(use));
+        services.getView(1, services.getView(0, null, parent), parent);
+        assertTrue(on.enabled);
+        assertEquals(0, changes.size());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     static Address address(String street, String number, double lat, double lng) {
@@ -307,8 +395,15 @@ public class OrderTest {
         openForm(phone, R.id.car1);
     }
 
-    /** Signs in, puts the pickup point under the main screen's pointer, picks the class and opens the form with Start. */
     private void openForm(String phone, int carClass) throws Exception {
+        openForm(phone, carClass, false);
+    }
+
+    /**
+     * Signs in, puts the pickup point under the main screen's pointer, picks the class and opens the form with Start;
+     * turned, the form is recreated before the server has answered any of its requests.
+     */
+    private void openForm(String phone, int carClass, boolean turned) throws Exception {
         this.phone = phone;
         main = host.signIn(phone);
         main.findViewById(carClass).performClick();
@@ -316,10 +411,35 @@ public class OrderTest {
                 .setFromLocation(Collections.singletonList(address("Невский проспект", "1", 59.936, 30.315)));
         main.onMapClick(new LatLng(59.936, 30.315));
         host.waitFor("the pickup address", 10000, () -> ((TextView) main.findViewById(R.id.textAddressCloseTo)).length() > 0);
-        main.findViewById(R.id.buttonStart).performClick();
-        form = host.waitForScreen(SubmitOrderActivityNavBar.class, 20000);
+        synchronized (turned ? requests() : new Object()) {
+            main.findViewById(R.id.buttonStart).performClick();
+            form = host.waitForScreen(SubmitOrderActivityNavBar.class, 20000);
+            if (turned)
+                form = (SubmitOrderActivityNavBar) host.recreateTop();
+        }
         StandIn.await("edit_order " + phone + " \\{date_start=", 20000);   // the last request of the start
         settle();
+    }
+
+    /** The lock the app's requests to the server take one at a time: held, no request goes out. */
+    private static Object requests() {
+        return AppHost.field(ServerCommunications.getInstance(), "lock");
+    }
+
+    /** An older form of the order (not started by the live app) with a two-address route. */
+    private static Intent olderForm(Class<? extends Activity> cls) {
+        Context app = RuntimeEnvironment.getApplication();
+        return new Intent(app, cls)
+                .putExtra(app.getString(R.string.addresses_extra_name), "[\"Невский проспект, 1\",\"Московский проспект, 100\"]")
+                .putExtra(app.getString(R.string.coordinates_extra_name), "[[59.936,30.315],[59.88,30.318]]");
+    }
+
+    /** Opens the older form and turns it before the server has answered it. */
+    private Activity turnedOlderForm(Class<? extends Activity> cls) {
+        synchronized (requests()) {
+            host.open(olderForm(cls), -1);
+            return host.recreateTop();
+        }
     }
 
     /** Taps a route row, and the map screen it opens answers with the address. */
@@ -355,7 +475,11 @@ public class OrderTest {
     }
 
     private String text(int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
+        return text(form, id);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private String cost() {

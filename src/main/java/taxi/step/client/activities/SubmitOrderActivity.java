@@ -245,6 +245,10 @@ public class SubmitOrderActivity extends AppCompatActivity {
 
             setControlsInActualState(serverAvailableOptions);
             setAdapters(serverAvailableOptions);
+            // Turned before the server's first reply: no options were saved, so they are asked for.
+            if (serverAvailableOptionsStr.isEmpty()) {
+                initOrder(createAddressesServiceList());
+            }
         }
         else {
             Log.i(LOG_TAG, "onCreate: savedInstanceState is null, calling initOrder");
@@ -272,7 +276,7 @@ public class SubmitOrderActivity extends AppCompatActivity {
 
         Log.i(LOG_TAG, "onSaveInstanceState");
 
-        // An empty options string is not saved, and restoring then falls back to "".
+        // An empty options string is not saved, and restoring then asks the server again.
         if ((serverAvailableOptionsStr != null) && (!serverAvailableOptionsStr.isEmpty())) {
             outState.putString(getResources().getString(R.string.available_services_extra_name),
                     serverAvailableOptionsStr);
@@ -706,8 +710,8 @@ public class SubmitOrderActivity extends AppCompatActivity {
 
                 JsonResponseHelper.parseUserChoice(serverAvailableOptions, orderTime, currentUserChoice, true);
 
-                setControlsInActualState(serverAvailableOptions);
                 setAdaptersInMainLooper(serverAvailableOptions);
+                setControlsInActualState(serverAvailableOptions);
 
                 if (hideProgressOnSuccess) {
                     hideProgressDialog();
@@ -820,17 +824,21 @@ public class SubmitOrderActivity extends AppCompatActivity {
     }
 
     /**
-     * The date part is always today, with the given hours and minutes. Seconds are taken from the
-     * current time and are not reset.
+     * The date part is today, or tomorrow when the given time of day has already passed, with the
+     * given hours and minutes. Seconds are taken from the current time and are not reset.
      */
     String getStartDateString(int hours, int minutes, boolean withSeconds) {
         Log.i(LOG_TAG, "getStartDateString: hours = " + hours + "; minutes = " + minutes);
 
-        Date date = Calendar.getInstance().getTime();
+        Calendar now = Calendar.getInstance();
+        Date date = now.getTime();
 
         if (hours != -1 && minutes != -1) {
             date.setHours(hours);
             date.setMinutes(minutes);
+            if (date.before(now.getTime())) {
+                date.setDate(date.getDate() + 1);
+            }
 
             if (withSeconds) {
                 return DateFormat.format("dd.MM.yyyy HH:mm:ss", date).toString();

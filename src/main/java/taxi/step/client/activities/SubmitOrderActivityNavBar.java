@@ -383,12 +383,16 @@ public class SubmitOrderActivityNavBar
 
 
         // A true result means the whole saved state, addresses included, came back from the
-        // bundle, so no request is sent to the server.
+        // bundle, so no request is sent to the server unless the options had not come yet.
         if (extractAddressAndCoordinatesFromBundle(savedInstanceState)) {
 
             timeTextView.setText(timeStr);
             commentEditText.setText(commentStr);
             setControls(serverAvailableOptions);
+            // Turned before the server's first reply: no options were saved, so they are asked for.
+            if (serverAvailableOptionsStr.isEmpty()) {
+                initOrder(false);
+            }
 
         } else {
 
@@ -777,6 +781,7 @@ public class SubmitOrderActivityNavBar
                         if (addressInfos.get(selectedIndex).address == null) {
                             if (selectedIndex > 0  && selectedIndex < addressInfos.size() - 1) {
                                 addressInfos.remove(selectedIndex);
+                                addressesListView.getAdapter().notifyDataSetChanged();
                             } else {
                                 selectAddressesInfoEntry(selectedIndex, false); //unselect
                             }
@@ -995,7 +1000,7 @@ public class SubmitOrderActivityNavBar
             additionalServicesExpanded = prefs.getBoolean(this.getResources().getString(R.string.additional_services_expanded_extra_name), false);
 
             timeStr = prefs.getString(this.getResources().getString(R.string.time_extra_name), "");
-            commentStr = prefs.getString(this.getResources().getString(R.string.comment_extra_name), "Тестовый заказ, не брать!");
+            commentStr = prefs.getString(this.getResources().getString(R.string.comment_extra_name), "");
             childrenSeats = prefs.getString(this.getResources().getString(R.string.children_extra_name), "");
             children = ChildrenActivity.setChildrenFromString(childrenSeats);
             String addresses =
@@ -1223,11 +1228,11 @@ public class SubmitOrderActivityNavBar
         RadioButton car3 = (RadioButton) findViewById(R.id.car3);
         car3.setText(Html.fromHtml(getString(R.string.car_class_business) + "<br /><small>15 " + getString(R.string.minute) + "</small>"));
         RadioButton car4 = (RadioButton) findViewById(R.id.car4);
-        // car4 and car5 show the same label text; initControlsMapping tells them apart by their
-        // server names.
-        car4.setText(Html.fromHtml(getString(R.string.car_class_minivan) + "<br /><small>" + getString(R.string.preorder) + "</small>"));
+        // car4 and car5 are the six- and eight-seat minivans, as initControlsMapping maps them by
+        // their server names.
+        car4.setText(Html.fromHtml(getString(R.string.car_class_minivan) + " 6 " + getString(R.string.seats) + "<br /><small>" + getString(R.string.preorder) + "</small>"));
         RadioButton car5 = (RadioButton) findViewById(R.id.car5);
-        car5.setText(Html.fromHtml(getString(R.string.car_class_minivan) + "<br /><small>" + getString(R.string.preorder) + "</small>"));
+        car5.setText(Html.fromHtml(getString(R.string.car_class_minivan) + " 8 " + getString(R.string.seats) + "<br /><small>" + getString(R.string.preorder) + "</small>"));
 
         carClassesRadioGroup.setOnCheckedChangeListener(this);
     }
@@ -1532,8 +1537,8 @@ public class SubmitOrderActivityNavBar
     /**
      * Sends the comment if there is one, the start time if the shown text differs from the stored
      * order time, and then the finish request, all in one chain. Returns false only when the time
-     * text is empty and matches the stored value; the caller then re-enables submission. History
-     * is saved as soon as the chain is queued, before the server answers.
+     * text is empty; the caller then re-enables submission. History is saved as soon as the chain
+     * is queued, before the server answers.
      */
     private boolean finishOrder() {
         Log.i(LOG_TAG, "finishOrder");
@@ -1553,7 +1558,7 @@ public class SubmitOrderActivityNavBar
         String timePreviouslySet =
                 getStartDateString(orderTime.year, orderTime.month, orderTime.day, orderTime.hours,
                         orderTime.minutes, false);
-        if (timeStr.compareTo(timePreviouslySet) != 0) {
+        if (timeStr.length() > 0 && timeStr.compareTo(timePreviouslySet) != 0) {
             ServicesList servicesList = new ServicesList();
             TaxiServiceType comment = new TaxiServiceType();
             comment.type = "date_start";
@@ -2184,11 +2189,11 @@ public class SubmitOrderActivityNavBar
                     boolean found = false;
                     for (Address addressFromHistory : addressesFromHistory) {
                         if ((addressFromHistory.getThoroughfare() == null ||
-                            addressFromHistory.getThoroughfare().compareTo(addressInfo.address.getThoroughfare()) == 0 ) &&
+                            addressFromHistory.getThoroughfare().equals(addressInfo.address.getThoroughfare())) &&
                             (addressFromHistory.getFeatureName() == null ||
-                                    addressFromHistory.getFeatureName().compareTo(addressInfo.address.getFeatureName()) == 0 ) &&
+                                    addressFromHistory.getFeatureName().equals(addressInfo.address.getFeatureName())) &&
                             (addressFromHistory.getLocality() == null ||
-                                    addressFromHistory.getLocality().compareTo(addressInfo.address.getLocality()) == 0 ) ) {
+                                    addressFromHistory.getLocality().equals(addressInfo.address.getLocality())) ) {
                             found = true;
                             break;
                         }

@@ -225,7 +225,8 @@ public class SubmitOrderActivityUI extends AppCompatActivity implements RadioGro
             addressesAndCoords.put(addressesAndCoordsFields[6], route.toString());
         }
 
-        // A recreated activity rebuilds its state from the bundle without contacting the server.
+        // A recreated activity rebuilds its state from the bundle, and contacts the server only
+        // when the options had not come before it was recreated.
         // The control maps must be filled before setControls, because it looks buttons up by
         // service name.
         if (savedInstanceState != null){
@@ -254,6 +255,9 @@ public class SubmitOrderActivityUI extends AppCompatActivity implements RadioGro
             }
             JsonResponseHelper.parseUserChoice(serverAvailableOptions, orderTime, currentUserChoice, false);
             setControls(serverAvailableOptions);
+            // Turned before the server's first reply: no options were saved, so they are asked for.
+            if (serverAvailableOptionsStr.isEmpty())
+                initOrder(createAddressesServiceList());
         }
         else{
             String timeStr = userInputPrefs.getString(getResources().getString(R.string.time_extra_name), "");
@@ -288,7 +292,7 @@ public class SubmitOrderActivityUI extends AppCompatActivity implements RadioGro
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Log.i(LOG_TAG, "onSaveInstanceState");
-        // Skipped when empty. Restoring then falls back to "".
+        // Skipped when empty. Restoring then asks the server again.
         if (serverAvailableOptionsStr != null && !serverAvailableOptionsStr.isEmpty())
             outState.putString(getResources().getString(R.string.available_services_extra_name), serverAvailableOptionsStr);
 
@@ -437,9 +441,9 @@ public class SubmitOrderActivityUI extends AppCompatActivity implements RadioGro
         RadioButton car3 = (RadioButton) findViewById(R.id.car3);
         car3.setText(Html.fromHtml("Бизнес<br /><small>15 мин</small>"));
         RadioButton car4 = (RadioButton) findViewById(R.id.car4);
-        car4.setText(Html.fromHtml("Минивэн<br /><small>предзаказ</small>"));
+        car4.setText(Html.fromHtml("Минивэн 6 мест<br /><small>предзаказ</small>"));
         RadioButton car5 = (RadioButton) findViewById(R.id.car5);
-        car5.setText(Html.fromHtml("Минивэн<br /><small>предзаказ</small>"));
+        car5.setText(Html.fromHtml("Минивэн 8 мест<br /><small>предзаказ</small>"));
     }
 
     /**
@@ -638,8 +642,8 @@ public class SubmitOrderActivityUI extends AppCompatActivity implements RadioGro
         String timeStr = timeTextView.getText().toString();
         String timePreviouslySet = getStartDateString(orderTime.hours, orderTime.minutes, false);
         // A time is sent only when the text differs from what the server last reported. An empty
-        // field equal to that value stops submission with a message.
-        if (timeStr.compareTo(timePreviouslySet) != 0){
+        // field stops submission with a message.
+        if (timeStr.length() > 0 && timeStr.compareTo(timePreviouslySet) != 0){
             ServicesList servicesList = new ServicesList();
             TaxiServiceType comment = new TaxiServiceType();
             comment.type = "date_start";
@@ -862,15 +866,19 @@ public class SubmitOrderActivityUI extends AppCompatActivity implements RadioGro
     }
 
     /**
-     * Uses today's date with the given hour and minute. Seconds come from the current clock and
-     * appear only with withSeconds. Either part at -1 gives the Not_set text.
+     * Uses today's date with the given hour and minute, or tomorrow's when that time of day has
+     * already passed. Seconds come from the current clock and appear only with withSeconds.
+     * Either part at -1 gives the Not_set text.
      */
     String getStartDateString(int hours, int minutes, boolean withSeconds){
         Log.i(LOG_TAG, "getStartDateString: hours = " + hours + "; minutes = " + minutes);
-        Date date = Calendar.getInstance().getTime();
+        Calendar now = Calendar.getInstance();
+        Date date = now.getTime();
         if (hours != -1 && minutes != -1){
             date.setHours(hours);
             date.setMinutes(minutes);
+            if (date.before(now.getTime()))
+                date.setDate(date.getDate() + 1);
             if (withSeconds)
                 return DateFormat.format("dd.MM.yyyy HH:mm:ss", date).toString();
             else

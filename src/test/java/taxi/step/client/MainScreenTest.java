@@ -293,6 +293,8 @@ public class MainScreenTest {
     @Test
     public void startOpensTheOrderScreenWhoseOrderOrPreOrderLeadsToTheDriverScreen() throws Exception {
         MainActivityNavBar main = signedInAt(59.94, 30.32);
+        assertTrue(((TextView) main.findViewById(R.id.car4)).getText().toString().startsWith("Минивэн 6 мест"));   // six and eight seats
+        assertTrue(((TextView) main.findViewById(R.id.car5)).getText().toString().startsWith("Минивэн 8 мест"));
         main.findViewById(R.id.car3).performClick();
         main.findViewById(R.id.buttonStart).performClick();
         SubmitOrderActivityNavBar submit = host.waitForScreen(SubmitOrderActivityNavBar.class, 10000);

@@ -1490,10 +1490,10 @@ public class MainActivityNavBar extends AppCompatActivity
         car3.setText(Html.fromHtml(getString(R.string.car_class_business) + "<br /><small>15 " + getString(R.string.minute) + "</small>"));
 
         RadioButton car4 = findViewById(R.id.car4);
-        car4.setText(Html.fromHtml(getString(R.string.car_class_minivan) + "<br /><small>" + getString(R.string.preorder) + "</small>"));
+        car4.setText(Html.fromHtml(getString(R.string.car_class_minivan) + " 6 " + getString(R.string.seats) + "<br /><small>" + getString(R.string.preorder) + "</small>"));
 
         RadioButton car5 = findViewById(R.id.car5);
-        car5.setText(Html.fromHtml(getString(R.string.car_class_minivan) + "<br /><small>" + getString(R.string.preorder) + "</small>"));
+        car5.setText(Html.fromHtml(getString(R.string.car_class_minivan) + " 8 " + getString(R.string.seats) + "<br /><small>" + getString(R.string.preorder) + "</small>"));
     }
 
     /**

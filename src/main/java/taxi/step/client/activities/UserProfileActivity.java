@@ -228,13 +228,14 @@ public class UserProfileActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(ServerRequestResult result) {
-                        // On error only the dialog is hidden. The stored profile keeps its
-                        // previous values.
+                    public void onError(final ServerRequestResult result) {
+                        // On error the dialog is hidden and the error shown. The stored profile
+                        // keeps its previous values.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideProgressDialog();
+                                Toast.makeText(UserProfileActivity.this, result.resultDescription, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -14,7 +14,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import taxi.step.client.activities.InitialActivities;
+import taxi.step.client.activities.MainActivity;
 import taxi.step.client.activities.MainActivityNavBar;
+import taxi.step.client.update.UpdateManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,17 @@ public class AppHost {
     public final List<Intent> started = new ArrayList<>();
     /** Every activity the host opened, in order. */
     public final List<Activity> opened = new ArrayList<>();
+    /** The main screens of this JVM's earlier tests, whose app is gone as if its process had ended. */
+    private static final List<Activity> mainScreens = new ArrayList<>();
+
+    public AppHost() {
+        // An earlier test's update timer would ask the server later, and show its answer in this test.
+        for (Activity main : mainScreens) {
+            UpdateManager updates = (UpdateManager) field(main, "updateManager");
+            if (main.getApplication() != RuntimeEnvironment.getApplication() && updates != null)
+                updates.stop();
+        }
+    }
 
     /** Starts the manifest's launcher intent. */
     public Activity launch() {
@@ -76,6 +89,8 @@ public class AppHost {
         }
         stack.add(entry);
         opened.add(entry.controller.get());
+        if (entry.controller.get() instanceof MainActivity || entry.controller.get() instanceof MainActivityNavBar)
+            mainScreens.add(entry.controller.get());
         if (first == null)
             first = entry.controller.get();
         entry.controller.setup();

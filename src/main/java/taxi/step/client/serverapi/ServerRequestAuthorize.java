@@ -2,9 +2,6 @@ package taxi.step.client.serverapi;
 
 import android.os.Build;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,12 +31,7 @@ public abstract class ServerRequestAuthorize implements IServerRequest {
 	@Override
 	public String getPostParameters() {
 		// Values are URL-encoded, e.g. "login=%2B79001112233&password=a%26b&app_version=1.0".
-		String postParameters;
-		try {
-			postParameters = "login=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&app_version=" + URLEncoder.encode(appVersion, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		String postParameters = "login=" + ServerCommunications.encode(login) + "&password=" + ServerCommunications.encode(password) + "&app_version=" + ServerCommunications.encode(appVersion);
 
 		JSONObject properties = new JSONObject();
 		try {
@@ -54,11 +46,7 @@ public abstract class ServerRequestAuthorize implements IServerRequest {
 		}
 		
 		if (properties != null) {
-			try {
-				postParameters += "&device_properties=" + URLEncoder.encode(properties.toString(), "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				throw new IllegalStateException(e);
-			}
+			postParameters += "&device_properties=" + ServerCommunications.encode(properties.toString());
 		}
 		
 		return postParameters;

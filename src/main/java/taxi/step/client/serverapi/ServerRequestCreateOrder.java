@@ -2,8 +2,6 @@ package taxi.step.client.serverapi;
 
 import android.text.format.DateFormat;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -44,29 +42,24 @@ public abstract class ServerRequestCreateOrder implements IServerRequest {
 
         // orderStartTime is taken as epoch milliseconds and formatted as day.month.year with
         // 24-hour time in the device time zone.
-        String postParameters;
-        try {
-            postParameters = "date_start=" + URLEncoder.encode(DateFormat.format("dd.MM.yyyy HH:mm:ss", new Date(orderData.orderStartTime)).toString(), "UTF-8");
+        String postParameters = "date_start=" + ServerCommunications.encode(DateFormat.format("dd.MM.yyyy HH:mm:ss", new Date(orderData.orderStartTime)).toString());
 
-            postParameters += "&source=" + URLEncoder.encode(String.valueOf(orderData.source), "UTF-8");
-            postParameters += "&destination=" + URLEncoder.encode(String.valueOf(orderData.destination), "UTF-8");
-            postParameters += "&stops=" + URLEncoder.encode(String.valueOf(orderData.stops), "UTF-8");
-            postParameters += "&source_coords=" + URLEncoder.encode(sourceCoords.toString(), "UTF-8");
-            postParameters += "&destination_coords=" + URLEncoder.encode(destinationCoords.toString(), "UTF-8");
-            postParameters += "&stops_coords=" + URLEncoder.encode(stopsCoords.toString(), "UTF-8");
-            postParameters += "&route=" + URLEncoder.encode(route.toString(), "UTF-8");
-            postParameters += "&client_phone=" + URLEncoder.encode(String.valueOf(orderData.clientPhone), "UTF-8");
-            postParameters += "&comment=" + URLEncoder.encode(String.valueOf(orderData.comment), "UTF-8");
-            postParameters += "&seat=" + orderData.seat;
-            postParameters += "&id_legal_entity=" + orderData.idLegalEntity;
-            postParameters += "&card_pay=" + orderData.cardPay;
-            postParameters += "&balance_pay=" + orderData.balancePay;
-            postParameters += "&car_body_type=" + orderData.carBodyType;
-            postParameters += "&car_class=" + orderData.carClass;
-            postParameters += "&services=" + URLEncoder.encode(services.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        postParameters += "&source=" + ServerCommunications.encode(String.valueOf(orderData.source));
+        postParameters += "&destination=" + ServerCommunications.encode(String.valueOf(orderData.destination));
+        postParameters += "&stops=" + ServerCommunications.encode(String.valueOf(orderData.stops));
+        postParameters += "&source_coords=" + ServerCommunications.encode(sourceCoords.toString());
+        postParameters += "&destination_coords=" + ServerCommunications.encode(destinationCoords.toString());
+        postParameters += "&stops_coords=" + ServerCommunications.encode(stopsCoords.toString());
+        postParameters += "&route=" + ServerCommunications.encode(route.toString());
+        postParameters += "&client_phone=" + ServerCommunications.encode(String.valueOf(orderData.clientPhone));
+        postParameters += "&comment=" + ServerCommunications.encode(String.valueOf(orderData.comment));
+        postParameters += "&seat=" + orderData.seat;
+        postParameters += "&id_legal_entity=" + orderData.idLegalEntity;
+        postParameters += "&card_pay=" + orderData.cardPay;
+        postParameters += "&balance_pay=" + orderData.balancePay;
+        postParameters += "&car_body_type=" + orderData.carBodyType;
+        postParameters += "&car_class=" + orderData.carClass;
+        postParameters += "&services=" + ServerCommunications.encode(services.toString());
 
         return postParameters;
     }

@@ -1,8 +1,5 @@
 package taxi.step.client.serverapi;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * Uses the same get_password_by_sms action as ServerRequestPasswordBySMS. Only the extra
  * instant_call=true parameter sets it apart.
@@ -26,11 +23,7 @@ public abstract class ServerRequestCreatePassAndCall implements IServerRequest {
 
     @Override
     public String getPostParameters() {
-        try {
-            return "login=" + URLEncoder.encode(login, "UTF-8") + "&app_version=" + URLEncoder.encode(appVersion, "UTF-8") + "&instant_call=true";
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return "login=" + ServerCommunications.encode(login) + "&app_version=" + ServerCommunications.encode(appVersion) + "&instant_call=true";
     }
 
     /**

@@ -1,8 +1,5 @@
 package taxi.step.client.serverapi;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import taxi.step.client.data.ServicesList;
 import taxi.step.client.data.TaxiServiceType;
 
@@ -31,11 +28,7 @@ public abstract class ServerRequestEditOrder implements IServerRequest {
         // end, e.g. "a=1&b=2%262". An empty list sends an empty body.
         for (int i = 0; i < changedFieldsLength; i++) {
             TaxiServiceType serviceType = changedFields.data.get(i);
-            try {
-                postParameters += serviceType.type + "=" + URLEncoder.encode(String.valueOf(serviceType.value), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
+            postParameters += serviceType.type + "=" + ServerCommunications.encode(String.valueOf(serviceType.value));
             if (i < changedFieldsLength - 1) {
                 postParameters += "&";
             }

@@ -1,8 +1,5 @@
 package taxi.step.client.serverapi;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * Sends login and app version URL-encoded to the get_password_by_call action, e.g.
  * "login=%2B79001112233&app_version=1.0".
@@ -26,11 +23,7 @@ public abstract class ServerRequestPasswordByCall implements IServerRequest {
 
     @Override
     public String getPostParameters() {
-        try {
-            return "login=" + URLEncoder.encode(login, "UTF-8") + "&app_version=" + URLEncoder.encode(appVersion, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return "login=" + ServerCommunications.encode(login) + "&app_version=" + ServerCommunications.encode(appVersion);
     }
 
     /**

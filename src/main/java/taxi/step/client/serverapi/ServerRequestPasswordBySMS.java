@@ -1,8 +1,5 @@
 package taxi.step.client.serverapi;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * Same body as ServerRequestPasswordByCall, differing only in the action.
  * ServerRequestCreatePassAndCall shares this action.
@@ -26,11 +23,7 @@ public abstract class ServerRequestPasswordBySMS implements IServerRequest {
 
 	@Override
 	public String getPostParameters() {
-		try {
-			return "login=" + URLEncoder.encode(login, "UTF-8") + "&app_version=" + URLEncoder.encode(appVersion, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return "login=" + ServerCommunications.encode(login) + "&app_version=" + ServerCommunications.encode(appVersion);
 	}
 
 	/**

@@ -1,8 +1,5 @@
 package taxi.step.client.serverapi;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import taxi.step.client.data.AuthData;
 
 /**
@@ -33,11 +30,7 @@ public abstract class ServerRequestUpdateProfile implements IServerRequest {
 	public String getPostParameters() {
 		// The body starts with "&", e.g. "&name=a&email=b&phones=c". secondPhone goes out under
 		// the key phones.
-		try {
-			return "&name=" + URLEncoder.encode(userName, "UTF-8")  + "&email=" + URLEncoder.encode(email, "UTF-8")  + "&phones=" + URLEncoder.encode(secondPhone, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return "&name=" + ServerCommunications.encode(userName)  + "&email=" + ServerCommunications.encode(email)  + "&phones=" + ServerCommunications.encode(secondPhone);
 	}
 
 	/**

@@ -318,6 +318,7 @@ public class AddressTest {
             ShadowLocationManager gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
             host.waitFor("a location request", 10000, () -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
             edit.onOptionsItemSelected(new RoboMenuItem(R.id.Done));
+            AppHost.sleep(3500); // the closed screen may be destroyed after the house's delay
             host.waitFor("the main screen", 10000, () -> host.top() == main);
             host.run(4000); // past the typed house's delay
             assertEquals(searches + 1, Gazetteer.searches);
@@ -353,6 +354,7 @@ public class AddressTest {
             assertTrue(System.currentTimeMillis() - typing < 1000);
 
             location.onBackPressed();
+            AppHost.sleep(1500); // the closed screen may be destroyed after the key's delay
             host.run(4500); // past the running search and the last key's delay
             assertEquals(searches + 1, Gazetteer.searches);
         } finally {

@@ -340,6 +340,17 @@ public class EditAddressNavBar extends AppCompatActivity implements OnMapReadyCa
     }
 
     @Override
+    public void finish()
+    {
+        super.finish();
+        // onDestroy may come after the search's delay, so a closed screen stops its search here.
+        if (timer != null)
+        {
+            timer.cancel();
+        }
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();

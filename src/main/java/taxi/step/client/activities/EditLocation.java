@@ -172,9 +172,18 @@ public class EditLocation
     }
 
     @Override
+    public void finish() {
+        super.finish();
+        // onDestroy may come after the search's delay, so a closed screen stops its search here.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        // A search still waiting for its delay must not run for this closed screen.
+        // A search still waiting for its delay must not run for a screen made anew either.
         if (timer != null) {
             timer.cancel();
         }

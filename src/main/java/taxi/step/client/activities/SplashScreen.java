@@ -170,8 +170,7 @@ public class SplashScreen extends AppCompatActivity {
         iv_splash_taxi_i.startAnimation(anim_splash_taxi_i);
 
         // An interrupt during the sleep opens the main screen at once, unless it comes from
-        // onDestroy. Request code 1 there equals MAIN_ACTIVITY_REQUEST, so onActivityResult still
-        // handles the result.
+        // onDestroy.
         if(myThread == null ) {
             myThread = new Thread() {
                 @Override
@@ -189,7 +188,7 @@ public class SplashScreen extends AppCompatActivity {
                         if (!mainRunning && !isDestroyed()) {
                             mainRunning = true;
                             Intent intent = new Intent(getApplicationContext(), MainActivityNavBar.class);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, MAIN_ACTIVITY_REQUEST);
                         }
                     }
                 }
@@ -210,10 +209,10 @@ public class SplashScreen extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 1 (the value of RESULT_FIRST_USER) asks for a restart. Any other code,
-        // including RESULT_OK and RESULT_CANCELED, closes this screen.
+        // RESULT_RESTART asks for a restart. Any other code, including RESULT_OK and
+        // RESULT_CANCELED, closes this screen.
         if (requestCode == MAIN_ACTIVITY_REQUEST) {
-            if (resultCode == 1)
+            if (resultCode == MainActivityNavBar.RESULT_RESTART)
                 restartFlag = true;
             else
                 finishFlag = true;

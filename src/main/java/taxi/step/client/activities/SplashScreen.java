@@ -75,9 +75,8 @@ public class SplashScreen extends AppCompatActivity {
             return;
         }
 
-        // Mode 0 is MODE_PRIVATE. The stored language defaults to an empty string when none was
-        // saved.
-        SharedPreferences languagePreferences = getSharedPreferences("SETTINGS_PREFS", 0);
+        // The stored language defaults to an empty string when none was saved.
+        SharedPreferences languagePreferences = getSharedPreferences("SETTINGS_PREFS", MODE_PRIVATE);
         String language = languagePreferences.getString(getResources().getString(R.string.language_extra_name), "");
         String activityLanguage = getResources().getConfiguration().locale.getLanguage();
         String appLanguage = getApplication().getResources().getConfiguration().locale.getLanguage();

@@ -81,9 +81,9 @@ public class UserProfileActivity extends AppCompatActivity {
         clearEmailButton            = (Button)   findViewById(R.id.clear_mail);
         userAvatarRoundedImageView  = (RoundedImageView) findViewById(R.id.user_avatar);
 
-        // Mode 0 is MODE_PRIVATE. Keys come from string resources so that onCreate and the save
-        // methods read and write the same entries.
-        preferences             = getSharedPreferences(PROFILE_PREFS, 0);
+        // Keys come from string resources so that onCreate and the save methods read and write
+        // the same entries.
+        preferences             = getSharedPreferences(PROFILE_PREFS, MODE_PRIVATE);
         userName                = preferences.getString(getResources().getString(R.string.user_name_extra_name), "");
         email                   = preferences.getString(getResources().getString(R.string.email_extra_name), "");
         secondPhone             = preferences.getString(getResources().getString(R.string.second_phone_extra_name), "");

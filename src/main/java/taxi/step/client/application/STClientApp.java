@@ -71,10 +71,10 @@ public class STClientApp extends Application
         dropActivitiesSharedPrefs();
 
         // get last user settings from storage
-        preferences = getSharedPreferences(LOGIN_PREFS, 0);
+        preferences = getSharedPreferences(LOGIN_PREFS, MODE_PRIVATE);
 
         // get last saved user language
-        SharedPreferences languagePreferences = getSharedPreferences("SETTINGS_PREFS", 0);
+        SharedPreferences languagePreferences = getSharedPreferences("SETTINGS_PREFS", MODE_PRIVATE);
         String language = languagePreferences.getString(getResources().getString(R.string.language_extra_name), "");
         String appLanguage = getResources().getConfiguration().locale.getLanguage();
         String baseLanguage = getBaseContext().getResources().getConfiguration().locale.getLanguage();

@@ -77,7 +77,7 @@ public class UpdateManager {
     public UpdateManager(final STClientApp app) {
         Log.i(LOG_TAG, "UpdateManager ctor");
         this.app = app;
-        preferences = app.getSharedPreferences(UPDATE_PREFS, 0); // MODE_PRIVATE = 0
+        preferences = app.getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE);
         lastFireTime = getLastFireTime(preferences);
     }
 

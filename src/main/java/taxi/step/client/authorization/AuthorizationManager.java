@@ -44,12 +44,12 @@ public class AuthorizationManager extends AsyncWorker<IInternalEvent>
     }
 
     @Override
-    public void execute(IInternalEvent order)
+    public void execute(IInternalEvent event)
     {
         // process authorization requests queued by authorize()
-        if (order instanceof AuthorizeEvent)
+        if (event instanceof AuthorizeEvent)
         {
-            AuthorizeEvent authorizeEvent = (AuthorizeEvent)order;
+            AuthorizeEvent authorizeEvent = (AuthorizeEvent)event;
             authorize(authorizeEvent.getAuthorizationEventHandler(), authorizeEvent.getObject(), authorizeEvent.getIsFromAuthActivity());
         }
     }

@@ -230,7 +230,7 @@ public class AdditionalServicesActivity extends AppCompatActivity
             View listItem = adapter.getView(i, null, listView);
             // Width is capped at the screen width minus 16 dp; a height spec of 0 is UNSPECIFIED,
             // so each row takes its natural height.
-            listItem.measure(View.MeasureSpec.makeMeasureSpec(size.x - dpToPx(listView.getContext(), 16), View.MeasureSpec.AT_MOST), 0);
+            listItem.measure(View.MeasureSpec.makeMeasureSpec(size.x - dpToPx(listView.getContext(), 16), View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();

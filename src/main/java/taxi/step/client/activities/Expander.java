@@ -61,8 +61,8 @@ public class Expander {
     private final void expand() {
         // Mode 0 is MeasureSpec.UNSPECIFIED, so the measured height is the full height the content
         // wants, whatever its parent allows.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         content.measure(widthSpec, heightSpec);
         //высчитываем его высоту и анимировано изменяем высоту контенту
         ValueAnimator mAnimator = createAnimator(0, content.getMeasuredHeight());

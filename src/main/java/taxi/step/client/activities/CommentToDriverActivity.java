@@ -179,8 +179,7 @@ public class CommentToDriverActivity extends AppCompatActivity implements Recogn
 
                 // This non-cancelable dialog stays up until onReadyForSpeech or onError hides it.
                 showProgressDialog(getResources().getString(R.string.Preparing_for_speech));
-                Intent intent = new Intent();
-                speechRecognizer.startListening(intent);
+                speechRecognizer.startListening(new Intent());
                 recordingStarted = true;
 
                 buttonMic.setBackgroundResource(R.drawable.round_button_sel);

@@ -1189,7 +1189,7 @@ public class SubmitOrderActivityNavBar
 
 
         if (savedInstanceState != null) {
-            Boolean expanded = (Boolean) savedInstanceState.getBoolean(root.getId() + "_expanded", false);
+            Boolean expanded = savedInstanceState.getBoolean(root.getId() + "_expanded", false);
             if (expanded) {
                 root.setVisibility(View.VISIBLE);
                 Drawable drawable = getApplicationContext().getResources().getDrawable(R.drawable.arrow_up);

@@ -1936,7 +1936,7 @@ public class SubmitOrderActivityNavBar
                 // preferences.
                 clearAll();
                 SharedPreferences preferences =
-                        getSharedPreferences("CommentPrefs", MODE_PRIVATE);
+                        getSharedPreferences(CommentToDriverActivity.COMMENT_PREFS, MODE_PRIVATE);
                 // The "CommentPrefs" file is emptied as well.
                 if (preferences != null) {
                     SharedPreferences.Editor editor = preferences.edit();

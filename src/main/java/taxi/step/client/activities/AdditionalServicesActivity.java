@@ -135,10 +135,10 @@ public class AdditionalServicesActivity extends AppCompatActivity
         availableServices);
         HashMap<String, ServicesList> result = new HashMap<>();
         for(int i = 0, length = serverOptionsNames.length; i < length; ++i) {
-            ServicesList serviecType = new ServicesList();
-            serviecType.name = serverOptionsNames[i].optionName;
-            serviecType.data = JsonResponseHelper.extractServiceTypes(availableServices, serverOptionsNames[i].optionName);
-            result.put(serverOptionsNames[i].optionName, serviecType);
+            ServicesList servicesList = new ServicesList();
+            servicesList.name = serverOptionsNames[i].optionName;
+            servicesList.data = JsonResponseHelper.extractServiceTypes(availableServices, serverOptionsNames[i].optionName);
+            result.put(serverOptionsNames[i].optionName, servicesList);
         }
         return result;
     }

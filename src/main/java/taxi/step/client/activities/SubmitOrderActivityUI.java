@@ -158,8 +158,8 @@ public class SubmitOrderActivityUI extends AppCompatActivity implements RadioGro
         };
         getAllSwitches((ViewGroup) findViewById(R.id.ride_options));
         for (Switch sw: switches) {
-            TextView lblChildren = (TextView)((LinearLayout) sw.getParent()).getChildAt(1);
-            lblChildren.setOnClickListener(listener);
+            TextView label = (TextView)((LinearLayout) sw.getParent()).getChildAt(1);
+            label.setOnClickListener(listener);
         }
 
         controlIdToTaxiServiceType = new HashMap<>();
@@ -645,10 +645,10 @@ public class SubmitOrderActivityUI extends AppCompatActivity implements RadioGro
         // field stops submission with a message.
         if (timeStr.length() > 0 && timeStr.compareTo(timePreviouslySet) != 0){
             ServicesList servicesList = new ServicesList();
-            TaxiServiceType comment = new TaxiServiceType();
-            comment.type = "date_start";
-            comment.value = timeStr;
-            servicesList.data.add(comment);
+            TaxiServiceType date = new TaxiServiceType();
+            date.type = "date_start";
+            date.value = timeStr;
+            servicesList.data.add(date);
             finish.add(createEditOrderRequest(servicesList, false, null));
         }
         else if (timeStr.length() == 0){

@@ -408,7 +408,7 @@ public class SubmitOrderActivityNavBar
                 children = ChildrenActivity.setChildrenFromString(childrenSeats);
 
                 Intent callingIntent = getIntent();
-                AddressInfo1 addressInfo1 = null;
+                AddressInfo1 addressInfo = null;
                 //we have to take address, that was set by user in MainActivity before and forward to EditAddressActivity
                 //but be careful - this address can be changed in MainActivity and then it equals null
                 if (callingIntent != null) {
@@ -421,13 +421,13 @@ public class SubmitOrderActivityNavBar
 
 
                     if (address != null) {
-                        addressInfo1 = new AddressInfo1 (address, addressStr, dragListItemUniqueId++, false);
+                        addressInfo = new AddressInfo1 (address, addressStr, dragListItemUniqueId++, false);
                     }
                 }
-                if (addressInfo1 != null) {
+                if (addressInfo != null) {
                     // In the list made by createAddressInfos, entry 0 is the selected one. So the
                     // passed address becomes the source, and the selection is cleared.
-                    boolean editResult = (editAddressesInfoEntry(findSelectedAddressInfo(addressInfos), addressInfo1.address, addressInfo1.addressStr, false));
+                    boolean editResult = (editAddressesInfoEntry(findSelectedAddressInfo(addressInfos), addressInfo.address, addressInfo.addressStr, false));
                     Log.i(LOG_TAG, "onCreate: editResult = " + editResult);
                 }
 
@@ -1097,10 +1097,10 @@ public class SubmitOrderActivityNavBar
         // Clears an entry without removing it, for the source and destination, which must stay in
         // the list.
         if (index > -1 && addressInfos.size() > index) {
-            AddressInfo1 addressInfo1 = addressInfos.get(index);
-            addressInfo1.address = null;
-            addressInfo1.addressStr = "";
-            addressInfo1.selected = selected;
+            AddressInfo1 addressInfo = addressInfos.get(index);
+            addressInfo.address = null;
+            addressInfo.addressStr = "";
+            addressInfo.selected = selected;
             return true;
         }
         return false;
@@ -1643,37 +1643,37 @@ public class SubmitOrderActivityNavBar
         JSONArray stopsJson = new JSONArray();
         ServicesList addresses = new ServicesList();
         addresses.data = new ArrayList<>();
-        AddressInfo1 addressInfo1 = addressInfos.get(0);
+        AddressInfo1 addressInfo = addressInfos.get(0);
         TaxiServiceType type;
 
-        if (addressInfo1 != null && addressInfo1.address != null) {
+        if (addressInfo != null && addressInfo.address != null) {
             type = new TaxiServiceType();
             type.type = "source";
-            type.value = addressInfo1.addressStr;
+            type.value = addressInfo.addressStr;
             addresses.data.add(type);
 
             type = new TaxiServiceType();
             type.type = "source_coords";
             sourceCoordinates =
                     LocationAddressHelper.latAndLngToJSON(
-                            addressInfo1.address.getLatitude(),
-                            addressInfo1.address.getLongitude());
+                            addressInfo.address.getLatitude(),
+                            addressInfo.address.getLongitude());
             type.value = sourceCoordinates.toString();
             addresses.data.add(type);
         }
-        addressInfo1 = addressInfos.get(addressInfos.size() - 1);
-        if (addressInfo1 != null && addressInfo1.address != null) {
+        addressInfo = addressInfos.get(addressInfos.size() - 1);
+        if (addressInfo != null && addressInfo.address != null) {
             type = new TaxiServiceType();
             type.type = "destination";
-            type.value = addressInfo1.addressStr;
+            type.value = addressInfo.addressStr;
             addresses.data.add(type);
 
             type = new TaxiServiceType();
             type.type = "destination_coords";
             destinationCoordinates =
                     LocationAddressHelper.latAndLngToJSON(
-                            addressInfo1.address.getLatitude(),
-                            addressInfo1.address.getLongitude());
+                            addressInfo.address.getLatitude(),
+                            addressInfo.address.getLongitude());
             type.value = destinationCoordinates.toString();
             addresses.data.add(type);
         }
@@ -2141,9 +2141,9 @@ public class SubmitOrderActivityNavBar
         }
 
         int counter = -1;
-        for (final AddressInfo1 addressInfo1 : addressInfos) {
+        for (final AddressInfo1 addressInfo : addressInfos) {
             ++counter;
-            if (addressInfo1 != null && addressInfo1.selected) {
+            if (addressInfo != null && addressInfo.selected) {
                 Log.i(LOG_TAG, "findSelectedAddressInfo: returning " + counter);
                 return counter;
             }
@@ -2803,17 +2803,17 @@ public class SubmitOrderActivityNavBar
                 int position = getAdapterPosition();
                 if (position >= 0  && position < addressInfos.size()) {
 
-                    final AddressInfo1 addressInfo1 = addressInfos.get(position);
+                    final AddressInfo1 addressInfo = addressInfos.get(position);
                     selectAddressesInfoEntry(position, true);
 
                     if (addressInfos.size() == 2 &&
                             position == 1 &&
-                            addressInfo1.address == null) { //пустой пункт назначения: карта открывается на адресе отправления
+                            addressInfo.address == null) { //пустой пункт назначения: карта открывается на адресе отправления
                         startEditLocationActivity(addressInfos.get(0).address, 18.0F, false);
                     } else { //редактирование
                         // The map shows the address at start only when the entry already has one.
                         startEditLocationActivity(
-                                addressInfo1.address, 18.0F, addressInfo1.address == null ? false : true);
+                                addressInfo.address, 18.0F, addressInfo.address == null ? false : true);
                     }
                 }
             }

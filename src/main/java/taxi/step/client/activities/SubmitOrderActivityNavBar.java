@@ -656,11 +656,11 @@ public class SubmitOrderActivityNavBar
         {
             case R.id.nav_exit:
                 // init result and set it
-                Intent starIntent = new Intent();
+                Intent resultIntent = new Intent();
                 // carClassId2Index gives -1 when no radio is checked.
-                starIntent.putExtra(this.getResources().getString(R.string.car_class_extra_name),
+                resultIntent.putExtra(this.getResources().getString(R.string.car_class_extra_name),
                         carClassId2Index(carClassesRadioGroup.getCheckedRadioButtonId()));
-                setResult(RESULT_QUIT_APPLICATION, starIntent);
+                setResult(RESULT_QUIT_APPLICATION, resultIntent);
                 finish();
                 break;
             case R.id.nav_history:
@@ -1560,11 +1560,11 @@ public class SubmitOrderActivityNavBar
                         orderTime.minutes, false);
         if (timeStr.length() > 0 && timeStr.compareTo(timePreviouslySet) != 0) {
             ServicesList servicesList = new ServicesList();
-            TaxiServiceType comment = new TaxiServiceType();
-            comment.type = "date_start";
+            TaxiServiceType date = new TaxiServiceType();
+            date.type = "date_start";
             // The time is sent as shown, without seconds, unlike createTimeServiceType.
-            comment.value = timeStr;
-            servicesList.data.add(comment);
+            date.value = timeStr;
+            servicesList.data.add(date);
             finish.add(createEditOrderRequest(servicesList, false, null, 0));
         } else if (timeStr.length() == 0) {
             Toast.makeText(this, getResources().getString(R.string.Please_set_time), Toast.LENGTH_LONG).show();
@@ -1905,10 +1905,10 @@ public class SubmitOrderActivityNavBar
                     if (carClass.length() > 0) {
                         ServicesList carClasses =
                                 serverAvailableOptions.get("car_classes");
-                        TaxiServiceType comfort =
+                        TaxiServiceType selectedCarClass =
                                 findTaxiServiceById(carClasses.data, carClass);
-                        if (comfort != null) {
-                            orderHistoryData.carClass = comfort.name;
+                        if (selectedCarClass != null) {
+                            orderHistoryData.carClass = selectedCarClass.name;
                         }
                     }
                 }

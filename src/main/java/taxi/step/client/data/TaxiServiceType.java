@@ -26,7 +26,7 @@ public class TaxiServiceType
   {
     return name;
   }
-  public String toString1()
+  public String toDebugString()
   {
     return "name = "+name+"; type = "+type;
   }

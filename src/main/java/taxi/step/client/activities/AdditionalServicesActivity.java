@@ -135,10 +135,10 @@ public class AdditionalServicesActivity extends AppCompatActivity
         availableServices);
         HashMap<String, ServicesList> result = new HashMap<>();
         for(int i = 0, length = serverOptionsNames.length; i < length; ++i) {
-            ServicesList serviecType = new ServicesList();
-            serviecType.name = serverOptionsNames[i].optionName;
-            serviecType.data = JsonResponseHelper.extractServiceTypes(availableServices, serverOptionsNames[i].optionName);
-            result.put(serverOptionsNames[i].optionName, serviecType);
+            ServicesList servicesList = new ServicesList();
+            servicesList.name = serverOptionsNames[i].optionName;
+            servicesList.data = JsonResponseHelper.extractServiceTypes(availableServices, serverOptionsNames[i].optionName);
+            result.put(serverOptionsNames[i].optionName, servicesList);
         }
         return result;
     }
@@ -230,7 +230,7 @@ public class AdditionalServicesActivity extends AppCompatActivity
             View listItem = adapter.getView(i, null, listView);
             // Width is capped at the screen width minus 16 dp; a height spec of 0 is UNSPECIFIED,
             // so each row takes its natural height.
-            listItem.measure(View.MeasureSpec.makeMeasureSpec(size.x - dpToPx(listView.getContext(), 16), View.MeasureSpec.AT_MOST), 0);
+            listItem.measure(View.MeasureSpec.makeMeasureSpec(size.x - dpToPx(listView.getContext(), 16), View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();

@@ -68,12 +68,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // The message is compared with messageList[position], the entry after it in the list.
             // The last entry of the list always gets a date header. For example, with 3 messages,
             // positions 1 to 3 map to indices 0 to 2, and position 3 shows a date.
-            ChatMessage message = (ChatMessage)messageList.get(position-1);
+            ChatMessage message = messageList.get(position-1);
             boolean newDate = false;
             if (position == messageList.size()) {//first message
                 newDate = true;
             } else {
-                ChatMessage prevMessage = (ChatMessage)messageList.get(position);
+                ChatMessage prevMessage = messageList.get(position);
                 Date date = new Date(message.time);
                 Date prevDate = new Date(prevMessage.time);
                 // Dates are compared by day, month and year in the default time zone. Differing

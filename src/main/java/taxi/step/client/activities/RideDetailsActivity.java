@@ -93,7 +93,7 @@ public class RideDetailsActivity extends AppCompatActivity {
                 // do not wrap, so 90000 s is shown as "25:00:00".
                 String rideDuration = String.format("%02d:%02d:%02d",
                         rideSeconds / 3600, (rideSeconds / 60) % 60, rideSeconds % 60);
-                textViewRideTime.setText(rideDuration.toString());
+                textViewRideTime.setText(rideDuration);
 
                 TextView textViewDriversName = (TextView)findViewById(R.id.drivers_name);
                 textViewDriversName.setText(orderHistoryData.driversName);

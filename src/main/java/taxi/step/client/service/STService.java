@@ -144,7 +144,7 @@ public class STService extends Service {
                         + " stateFromServer = " + orderStateFromServer + "; state = " + orderInfo.orderState);
                 // The notification fires on the transition into state code 9, not on every poll
                 // while the order stays there.
-                if (orderState == 9) {
+                if (orderState == OrderStateHelper.ORDER_STATE_CLIENT_INVITED) {
                     showNotification(getResources().getString(R.string.notification_title),
                             getResources().getString(R.string.Car_submitted) + " "
                                     + getResources().getString(R.string.Registration_plate) + orderInfo.registrationPlate);

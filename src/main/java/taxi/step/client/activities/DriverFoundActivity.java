@@ -39,7 +39,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -644,8 +643,6 @@ public class DriverFoundActivity extends AppCompatActivity
 		showRiding(orderInfo);
 		this.orderInfo = orderInfo;
 
-		Date date = Calendar.getInstance().getTime();
-		long rideDuration = date.getTime();
 		// Ride duration is the time since rideStartTime, e.g. 1,900,000 ms now minus a 1,000,000
 		// ms start gives 900,000 ms, which is 15 minutes.
 		orderHistoryData.rideDurationTimeMillis = Calendar.getInstance().getTimeInMillis() - rideStartTime;

@@ -526,7 +526,6 @@ public class DriverFoundActivity extends AppCompatActivity
 		findViewById(R.id.waiting_info).setVisibility(View.GONE);
 		findViewById(R.id.driver_evaluation).setVisibility(View.GONE);
 		findViewById(R.id.searching_taxi_text).setVisibility(View.GONE);
-		findViewById(R.id.searching_taxi_text).setVisibility(View.GONE);
 		findViewById(R.id.driver_layout).setVisibility(View.VISIBLE);
 		findViewById(R.id.marker_address).setVisibility(View.VISIBLE);
 		findViewById(R.id.arrival_info).setVisibility(View.VISIBLE);

@@ -39,7 +39,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -527,7 +526,6 @@ public class DriverFoundActivity extends AppCompatActivity
 		findViewById(R.id.waiting_info).setVisibility(View.GONE);
 		findViewById(R.id.driver_evaluation).setVisibility(View.GONE);
 		findViewById(R.id.searching_taxi_text).setVisibility(View.GONE);
-		findViewById(R.id.searching_taxi_text).setVisibility(View.GONE);
 		findViewById(R.id.driver_layout).setVisibility(View.VISIBLE);
 		findViewById(R.id.marker_address).setVisibility(View.VISIBLE);
 		findViewById(R.id.arrival_info).setVisibility(View.VISIBLE);
@@ -644,8 +642,6 @@ public class DriverFoundActivity extends AppCompatActivity
 		showRiding(orderInfo);
 		this.orderInfo = orderInfo;
 
-		Date date = Calendar.getInstance().getTime();
-		long rideDuration = date.getTime();
 		// Ride duration is the time since rideStartTime, e.g. 1,900,000 ms now minus a 1,000,000
 		// ms start gives 900,000 ms, which is 15 minutes.
 		orderHistoryData.rideDurationTimeMillis = Calendar.getInstance().getTimeInMillis() - rideStartTime;

@@ -604,8 +604,7 @@ public class EditAddressNavBar extends AppCompatActivity implements OnMapReadyCa
 
                     // The dialog stays up until onReadyForSpeech or onError hides it.
                     showProgressDialog(getResources().getString(R.string.Preparing_for_speech));
-                    Intent intent1 = new Intent();
-                    speechRecognizer.startListening(intent1);
+                    speechRecognizer.startListening(new Intent());
                     recordingStarted = true;
 
                     buttonMic.setBackgroundResource(R.drawable.round_button_sel);

@@ -315,8 +315,7 @@ public class EditLocation
                     if (!recordingStarted) {
                         showProgressDialog(getResources().getString(R.string.Preparing_for_speech));
                         Log.i(LOG_TAG, "calling startListening");
-                        Intent intent = new Intent();
-                        speechRecognizer.startListening(intent);
+                        speechRecognizer.startListening(new Intent());
                         recordingStarted = true;
                     }
                 }

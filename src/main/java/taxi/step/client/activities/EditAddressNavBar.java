@@ -522,7 +522,7 @@ public class EditAddressNavBar extends AppCompatActivity implements OnMapReadyCa
             }
             else
             {
-                latLng = new LatLng(59.93129238473064, 30.29913928359747);
+                latLng = new LatLng(LocationAddressHelper.SPB_LAT, LocationAddressHelper.SPB_LNG);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
                 STClientApp.getLocationManager().start(this, internalEventHandler);
                 locationDetectionStarted = true;

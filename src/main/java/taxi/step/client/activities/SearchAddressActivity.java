@@ -140,7 +140,7 @@ public class SearchAddressActivity extends AppCompatActivity {
                         Log.i(LOG_TAG, "onActivityResult: workAddress = " + workAddress);
                     }
                 }
-                else if (   resultCode == 1){
+                else if (resultCode == SearchAddressFavoriteActivity.ITEM_SELECTED){
                     if(data != null) {
                         favoriteAddressSelected = true;
                         favouriteAddress = data.getParcelableExtra(getResources().getString(R.string.address_extra_name));

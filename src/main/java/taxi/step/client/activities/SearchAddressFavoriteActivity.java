@@ -119,10 +119,10 @@ public class SearchAddressFavoriteActivity extends AppCompatActivity implements 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (selectModeOn) {
-            getMenuInflater().inflate(R.menu.menu_search_address_favorites, (Menu) menu);
+            getMenuInflater().inflate(R.menu.menu_search_address_favorites, menu);
         }
         else {
-            getMenuInflater().inflate(R.menu.menu_delete_selected, (Menu) menu);
+            getMenuInflater().inflate(R.menu.menu_delete_selected, menu);
         }
 
         return true;

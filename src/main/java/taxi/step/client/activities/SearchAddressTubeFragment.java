@@ -91,11 +91,11 @@ public class SearchAddressTubeFragment extends Fragment implements AdapterView.O
         // The item comes from the adapter currently set, which may hold the filtered list, so the
         // position indexes the visible results.
         Address address = ((Metro) adapterView.getAdapter().getItem(position)).address;
-        Intent intnt = new Intent();
+        Intent intent = new Intent();
 
         // The caller must read the extra with the same resource-defined key.
-        intnt.putExtra(getResources().getString(R.string.address_extra_name), address);
-        getActivity().setResult(Activity.RESULT_OK, intnt);
+        intent.putExtra(getResources().getString(R.string.address_extra_name), address);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
 

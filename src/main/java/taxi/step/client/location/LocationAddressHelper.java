@@ -286,14 +286,14 @@ public class LocationAddressHelper {
             return result;
         }
 
-        int bracketStartPos = featureName.indexOf(substring);
-        if (bracketStartPos == -1) {
+        int substringStartPos = featureName.indexOf(substring);
+        if (substringStartPos == -1) {
             // no substring
             return "";
         }
 
         // Text after "корпус " up to the next space: "12 корпус 3 x" gives "3".
-        int blockNumberStart = bracketStartPos + substring.length();
+        int blockNumberStart = substringStartPos + substring.length();
         int blockNumberEnd = 0;
         for (int i = blockNumberStart; i < featureName.length(); i++) {
             if (Character.isSpaceChar(featureName.charAt(i))) {

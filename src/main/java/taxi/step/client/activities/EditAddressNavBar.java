@@ -522,7 +522,7 @@ public class EditAddressNavBar extends AppCompatActivity implements OnMapReadyCa
             }
             else
             {
-                latLng = new LatLng(59.93129238473064, 30.29913928359747);
+                latLng = new LatLng(LocationAddressHelper.SPB_LAT, LocationAddressHelper.SPB_LNG);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
                 STClientApp.getLocationManager().start(this, internalEventHandler);
                 locationDetectionStarted = true;
@@ -604,8 +604,7 @@ public class EditAddressNavBar extends AppCompatActivity implements OnMapReadyCa
 
                     // The dialog stays up until onReadyForSpeech or onError hides it.
                     showProgressDialog(getResources().getString(R.string.Preparing_for_speech));
-                    Intent intent1 = new Intent();
-                    speechRecognizer.startListening(intent1);
+                    speechRecognizer.startListening(new Intent());
                     recordingStarted = true;
 
                     buttonMic.setBackgroundResource(R.drawable.round_button_sel);

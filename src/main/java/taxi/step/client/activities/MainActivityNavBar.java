@@ -626,14 +626,14 @@ public class MainActivityNavBar extends AppCompatActivity
             }
         } else if (requestCode == SUBMIT_ORDER_REQUEST) {
             // 3: back pressed in the submit order screen
-            if ((resultCode == 3) || (resultCode == RESULT_CANCELED)) {
+            if ((resultCode == SubmitOrderActivityNavBar.RESULT_BACK_PRESSED) || (resultCode == RESULT_CANCELED)) {
                 Log.i(LOG_TAG, "onActivityResult for SUBMIT_ORDER_REQUEST: result is RESULT_BACK_PRESSED or RESULT_CANCELED");
                 submitOrderActivityIsOnScreen = false;
                 // Backing out of the submit screen restarts location detection so that the pickup
                 // point follows the user again.
                 STClientApp.getLocationManager().start(this, internalEventHandler);
                 locationDetectionStarted = true;
-            } else if (resultCode == 4) {
+            } else if (resultCode == SubmitOrderActivityNavBar.RESULT_REQUEST_ADDRESS) {
                 submitOrderActivityIsOnScreen = false;
             } else if (resultCode == RESULT_OK) {
                 submitOrderActivityIsOnScreen = false;
@@ -646,7 +646,7 @@ public class MainActivityNavBar extends AppCompatActivity
                 editor.commit();
 
                 startDriverFoundActivity(orderHistoryDataStr, -1, "");
-            } else if (resultCode == 6) {
+            } else if (resultCode == SubmitOrderActivityNavBar.RESULT_PRELIMINARY_ORDER) {
                 // preliminary order created
                 submitOrderActivityIsOnScreen = false;
                 String preliminaryOrderStr = data.getStringExtra(getResources().getString(R.string.orders_history_extra_name));
@@ -700,7 +700,7 @@ public class MainActivityNavBar extends AppCompatActivity
                     Log.i(LOG_TAG, "onActivityResult: starting timer for preliminary order at "  + date);
                     timerForPreliminaryOrder.schedule(new PreliminaryOrderTimerTask(preliminaryOrder.orderTimeMillis), date);
                 }
-            } else if (resultCode == 5) {
+            } else if (resultCode == SubmitOrderActivityNavBar.RESULT_QUIT_APPLICATION) {
                 submitOrderActivityExit = true;
                 if (data != null) {
                     carClassIndexFromSubmitOrderActivity = data.getIntExtra(getResources().getString(R.string.car_class_extra_name), 0);
@@ -719,7 +719,7 @@ public class MainActivityNavBar extends AppCompatActivity
             }
         } else if (requestCode == DRIVER_FOUND) {
             // Result code 2 from the driver screen closes this screen as well.
-            if (resultCode == 2) {
+            if (resultCode == DriverFoundActivity.RESULT_EXIT) {
                 finish();
             }
         } else if (requestCode == SEARCH_ADDRESS) {

@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final java.lang.String MAP_PREFS = "MapPrefs";
     private static final double SPB_LAT = 59.93129238473064;
     private static final double SPB_LNG = 30.29913928359747;
-    private int orderState = 11;
+    private int orderState = OrderStateHelper.ORDER_STATE_FINISHED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     // The state is set before the submit screen starts, so it is already in place
                     // if the activity is saved while that screen is shown.
-                    orderState = 1;
+                    orderState = OrderStateHelper.ORDER_STATE_SUBMITTED;
                     startSubmitOrderActivity(addressesArray, coordinatesJsonArray);
                     break;
             }
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else if (requestCode == PROFILE_CHANGE_REQUEST) {
             // Result code 2 from the profile screen means sign out. Update checks stop first, then
             // the logout runs.
-            if (resultCode == 2) {
+            if (resultCode == ProfileActivity.RESULT_ACCESS_DENIED) {
                 if (updateManager != null)
                     updateManager.stop();
                 app.getAuthorizationManager().logOut(this.internalEventHandler);
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String addressesStr = null;
             String coordinatesStr = null;
             String routePolylineStr = null;
-            orderState = bundle.getInt(getResources().getString(R.string.order_state_extra_name), 11);
+            orderState = bundle.getInt(getResources().getString(R.string.order_state_extra_name), OrderStateHelper.ORDER_STATE_FINISHED);
             serverAvailableServices = bundle.getString(getResources().getString(R.string.available_services_extra_name), "");
             addressesStr = bundle.getString(getResources().getString(R.string.addresses_extra_name), "");
             Log.i(LOG_TAG, "extractAddressAndCoordinatesFromBundle addresses = " + addressesStr);
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             JSONArray coordinatesArray;
             JSONArray addressesArray;
             JSONArray routePolylineJsonArray;
-            orderState = prefs.getInt(getResources().getString(R.string.order_state_extra_name), 11);
+            orderState = prefs.getInt(getResources().getString(R.string.order_state_extra_name), OrderStateHelper.ORDER_STATE_FINISHED);
             serverAvailableServices = prefs.getString(getResources().getString(R.string.available_services_extra_name), "");
             addressesStr = prefs.getString(getResources().getString(R.string.addresses_extra_name), "");
             coordinatesStr = prefs.getString(getResources().getString(R.string.coordinates_extra_name), "");
@@ -1403,7 +1403,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The driver screen opens only when the code changes to 9, not again on later
                 // broadcasts with the same code.
                 if (orderState != stateFromServer) {
-                    if (stateFromServer == 9)
+                    if (stateFromServer == OrderStateHelper.ORDER_STATE_CLIENT_INVITED)
                         showDriverInfoInMainLooper(orderInfo);
                     orderState = stateFromServer;
                 }

@@ -814,7 +814,7 @@ public class MainActivityNavBar extends AppCompatActivity
     }
 
     @Override
-    public void onError(int play) {
+    public void onError(int error) {
         Log.i(LOG_TAG, "onError");
         hideProgressDialog();
         Toast.makeText(this, getResources().getString(R.string.Speech_recognition_error), Toast.LENGTH_LONG).show();

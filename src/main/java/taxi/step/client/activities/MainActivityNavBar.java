@@ -558,8 +558,7 @@ public class MainActivityNavBar extends AppCompatActivity
                     // cancelable, so one of these callbacks must arrive.
                     showProgressDialog(getResources().getString(R.string.Preparing_for_speech));
 
-                    Intent intent = new Intent();
-                    speechRecognizer.startListening(intent);
+                    speechRecognizer.startListening(new Intent());
                     recordingStarted = true;
                     buttonMic.setBackgroundResource(R.drawable.round_button_sel);
                     buttonMic.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mic_white, 0, 0);

@@ -565,7 +565,7 @@ public class MainActivityNavBar extends AppCompatActivity
                     Log.i(LOG_TAG, "android version = " + android.os.Build.VERSION.SDK_INT);
                     // On API levels below 21, changing the background resets the view's padding,
                     // so the top padding is set again after every background change.
-                    if (android.os.Build.VERSION.SDK_INT < 21) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         buttonMic.setPadding(0, STClientApp.dpToPx(15), 0, 0);
                     }
                 } else {
@@ -581,7 +581,7 @@ public class MainActivityNavBar extends AppCompatActivity
                 if (locationDetectionStarted == false) {
                     buttonPickAddress.setBackgroundResource(R.drawable.round_button_sel);
                     buttonPickAddress.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.target_white, 0, 0);
-                    if (android.os.Build.VERSION.SDK_INT < 21) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         buttonPickAddress.setPadding(0, STClientApp.dpToPx(15), 0, 0);
                     }
                     STClientApp.getLocationManager().start(this, internalEventHandler);
@@ -589,7 +589,7 @@ public class MainActivityNavBar extends AppCompatActivity
                 } else {
                     buttonPickAddress.setBackgroundResource(R.drawable.round_button);
                     buttonPickAddress.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.target, 0, 0);
-                    if (android.os.Build.VERSION.SDK_INT < 21) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         buttonPickAddress.setPadding(0, STClientApp.dpToPx(15), 0, 0);
                     }
                     STClientApp.getLocationManager().stop();
@@ -821,7 +821,7 @@ public class MainActivityNavBar extends AppCompatActivity
         recordingStarted = false;
         buttonMic.setBackgroundResource(R.drawable.round_button);
         buttonMic.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mic, 0, 0);
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             buttonMic.setPadding(0, STClientApp.dpToPx(15), 0, 0);
         }
     }
@@ -861,7 +861,7 @@ public class MainActivityNavBar extends AppCompatActivity
         }
         buttonMic.setBackgroundResource(R.drawable.round_button);
         buttonMic.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mic, 0, 0);
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             buttonMic.setPadding(0, STClientApp.dpToPx(15), 0, 0);
         }
         recordingStarted = false;
@@ -1128,7 +1128,7 @@ public class MainActivityNavBar extends AppCompatActivity
 
                 buttonPickAddress.setBackgroundResource(R.drawable.round_button);
                 buttonPickAddress.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.target, 0, 0);
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                     buttonPickAddress.setPadding(0, STClientApp.dpToPx(15), 0, 0);
                 }
             }

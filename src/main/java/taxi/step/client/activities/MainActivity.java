@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final int STOPS_BUTTONS_IDS = 10000 + MAX_NUMBER_OF_STOPS;
     private OrderInfo orderInfo;
     private CameraPosition savedCameraPosition = null;
-    private static final java.lang.String MAP_PREFS = "MapPrefs";
+    private static final String MAP_PREFS = "MapPrefs";
     private static final double SPB_LAT = 59.93129238473064;
     private static final double SPB_LNG = 30.29913928359747;
     private int orderState = OrderStateHelper.ORDER_STATE_FINISHED;

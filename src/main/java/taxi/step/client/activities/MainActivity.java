@@ -621,13 +621,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
               "; addressInfos.size = " + addressInfos.size() +
               "; routePoly.size = " + routePoly.size());
         Log.i(LOG_TAG, "removeStopPoint addressInfos:");
-        for (AddressInfo addressInfo1 : addressInfos) {
-            Log.i(LOG_TAG, index + ". " + addressInfo1.addressStr);
+        for (AddressInfo entry : addressInfos) {
+            Log.i(LOG_TAG, index + ". " + entry.addressStr);
             index++;
         }
         index = 0;
-        for (AddressInfo addressInfo1 : addressInfos) {
-            if (addressInfo1.textViewId == addressInfo.textViewId) {
+        for (AddressInfo entry : addressInfos) {
+            if (entry.textViewId == addressInfo.textViewId) {
                 Log.i(LOG_TAG, "removeStopPoint: found index = " + index);
                 // The source and destination are cleared in place rather than removed, so the list
                 // always keeps its two fixed entries.

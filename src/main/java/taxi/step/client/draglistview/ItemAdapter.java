@@ -29,15 +29,15 @@ public class ItemAdapter extends DragItemAdapter<AddressInfo1, ItemAdapter.ViewH
     private int mLayoutId;
     private int mGrabHandleId;
     private boolean mDragOnLongPress;
-    private AsyncWorker<IInternalEvent> mAuthorizationEventHandler;
+    private AsyncWorker<IInternalEvent> mEventHandler;
     private ViewHolder holder;
     private ViewGroup parent;
 
-    public ItemAdapter(ArrayList<AddressInfo1> list, int layoutId, int grabHandleId, AsyncWorker<IInternalEvent>  authorizationEventHandler, boolean dragOnLongPress) {
+    public ItemAdapter(ArrayList<AddressInfo1> list, int layoutId, int grabHandleId, AsyncWorker<IInternalEvent>  eventHandler, boolean dragOnLongPress) {
         mLayoutId = layoutId;
         mGrabHandleId = grabHandleId;
         mDragOnLongPress = dragOnLongPress;
-        mAuthorizationEventHandler = authorizationEventHandler;
+        mEventHandler = eventHandler;
         setItemList(list);
     }
 
@@ -58,7 +58,7 @@ public class ItemAdapter extends DragItemAdapter<AddressInfo1, ItemAdapter.ViewH
         holder.mText.setText(text);
         holder.itemView.setTag(mItemList.get(position));
         // Posted on every bind, so listeners get one height event per bound row.
-        mAuthorizationEventHandler.handleEventAsync(new DragListOnBindViewHolder(getLineHeight()));
+        mEventHandler.handleEventAsync(new DragListOnBindViewHolder(getLineHeight()));
     }
 
     public int getLineHeight() {

@@ -558,15 +558,14 @@ public class MainActivityNavBar extends AppCompatActivity
                     // cancelable, so one of these callbacks must arrive.
                     showProgressDialog(getResources().getString(R.string.Preparing_for_speech));
 
-                    Intent intent = new Intent();
-                    speechRecognizer.startListening(intent);
+                    speechRecognizer.startListening(new Intent());
                     recordingStarted = true;
                     buttonMic.setBackgroundResource(R.drawable.round_button_sel);
                     buttonMic.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mic_white, 0, 0);
                     Log.i(LOG_TAG, "android version = " + android.os.Build.VERSION.SDK_INT);
                     // On API levels below 21, changing the background resets the view's padding,
                     // so the top padding is set again after every background change.
-                    if (android.os.Build.VERSION.SDK_INT < 21) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         buttonMic.setPadding(0, STClientApp.dpToPx(15), 0, 0);
                     }
                 } else {
@@ -582,7 +581,7 @@ public class MainActivityNavBar extends AppCompatActivity
                 if (locationDetectionStarted == false) {
                     buttonPickAddress.setBackgroundResource(R.drawable.round_button_sel);
                     buttonPickAddress.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.target_white, 0, 0);
-                    if (android.os.Build.VERSION.SDK_INT < 21) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         buttonPickAddress.setPadding(0, STClientApp.dpToPx(15), 0, 0);
                     }
                     STClientApp.getLocationManager().start(this, internalEventHandler);
@@ -590,7 +589,7 @@ public class MainActivityNavBar extends AppCompatActivity
                 } else {
                     buttonPickAddress.setBackgroundResource(R.drawable.round_button);
                     buttonPickAddress.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.target, 0, 0);
-                    if (android.os.Build.VERSION.SDK_INT < 21) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         buttonPickAddress.setPadding(0, STClientApp.dpToPx(15), 0, 0);
                     }
                     STClientApp.getLocationManager().stop();
@@ -626,14 +625,14 @@ public class MainActivityNavBar extends AppCompatActivity
             }
         } else if (requestCode == SUBMIT_ORDER_REQUEST) {
             // 3: back pressed in the submit order screen
-            if ((resultCode == 3) || (resultCode == RESULT_CANCELED)) {
+            if ((resultCode == SubmitOrderActivityNavBar.RESULT_BACK_PRESSED) || (resultCode == RESULT_CANCELED)) {
                 Log.i(LOG_TAG, "onActivityResult for SUBMIT_ORDER_REQUEST: result is RESULT_BACK_PRESSED or RESULT_CANCELED");
                 submitOrderActivityIsOnScreen = false;
                 // Backing out of the submit screen restarts location detection so that the pickup
                 // point follows the user again.
                 STClientApp.getLocationManager().start(this, internalEventHandler);
                 locationDetectionStarted = true;
-            } else if (resultCode == 4) {
+            } else if (resultCode == SubmitOrderActivityNavBar.RESULT_REQUEST_ADDRESS) {
                 submitOrderActivityIsOnScreen = false;
             } else if (resultCode == RESULT_OK) {
                 submitOrderActivityIsOnScreen = false;
@@ -646,7 +645,7 @@ public class MainActivityNavBar extends AppCompatActivity
                 editor.commit();
 
                 startDriverFoundActivity(orderHistoryDataStr, -1, "");
-            } else if (resultCode == 6) {
+            } else if (resultCode == SubmitOrderActivityNavBar.RESULT_PRELIMINARY_ORDER) {
                 // preliminary order created
                 submitOrderActivityIsOnScreen = false;
                 String preliminaryOrderStr = data.getStringExtra(getResources().getString(R.string.orders_history_extra_name));
@@ -700,7 +699,7 @@ public class MainActivityNavBar extends AppCompatActivity
                     Log.i(LOG_TAG, "onActivityResult: starting timer for preliminary order at "  + date);
                     timerForPreliminaryOrder.schedule(new PreliminaryOrderTimerTask(preliminaryOrder.orderTimeMillis), date);
                 }
-            } else if (resultCode == 5) {
+            } else if (resultCode == SubmitOrderActivityNavBar.RESULT_QUIT_APPLICATION) {
                 submitOrderActivityExit = true;
                 if (data != null) {
                     carClassIndexFromSubmitOrderActivity = data.getIntExtra(getResources().getString(R.string.car_class_extra_name), 0);
@@ -719,7 +718,7 @@ public class MainActivityNavBar extends AppCompatActivity
             }
         } else if (requestCode == DRIVER_FOUND) {
             // Result code 2 from the driver screen closes this screen as well.
-            if (resultCode == 2) {
+            if (resultCode == DriverFoundActivity.RESULT_EXIT) {
                 finish();
             }
         } else if (requestCode == SEARCH_ADDRESS) {
@@ -814,7 +813,7 @@ public class MainActivityNavBar extends AppCompatActivity
     }
 
     @Override
-    public void onError(int play) {
+    public void onError(int error) {
         Log.i(LOG_TAG, "onError");
         hideProgressDialog();
         Toast.makeText(this, getResources().getString(R.string.Speech_recognition_error), Toast.LENGTH_LONG).show();
@@ -822,7 +821,7 @@ public class MainActivityNavBar extends AppCompatActivity
         recordingStarted = false;
         buttonMic.setBackgroundResource(R.drawable.round_button);
         buttonMic.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mic, 0, 0);
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             buttonMic.setPadding(0, STClientApp.dpToPx(15), 0, 0);
         }
     }
@@ -862,7 +861,7 @@ public class MainActivityNavBar extends AppCompatActivity
         }
         buttonMic.setBackgroundResource(R.drawable.round_button);
         buttonMic.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mic, 0, 0);
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             buttonMic.setPadding(0, STClientApp.dpToPx(15), 0, 0);
         }
         recordingStarted = false;
@@ -1129,7 +1128,7 @@ public class MainActivityNavBar extends AppCompatActivity
 
                 buttonPickAddress.setBackgroundResource(R.drawable.round_button);
                 buttonPickAddress.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.target, 0, 0);
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                     buttonPickAddress.setPadding(0, STClientApp.dpToPx(15), 0, 0);
                 }
             }

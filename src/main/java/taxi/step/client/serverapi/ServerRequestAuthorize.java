@@ -25,7 +25,7 @@ public abstract class ServerRequestAuthorize implements IServerRequest {
 
 	@Override
 	public String getUrl() {
-        return "https://cms.ride-service.example/api/client/" + ACTION;
+        return SERVER_ADDRESS + ACTION;
 	}
 
 	@Override

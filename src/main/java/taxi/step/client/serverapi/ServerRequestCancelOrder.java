@@ -17,7 +17,7 @@ public abstract class ServerRequestCancelOrder implements IServerRequest {
 
     @Override
     public String getUrl() {
-        return "https://cms.ride-service.example/api/client/" + ACTION;
+        return SERVER_ADDRESS + ACTION;
     }
 
     @Override

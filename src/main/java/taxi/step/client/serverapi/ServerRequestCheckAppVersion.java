@@ -10,7 +10,7 @@ public abstract class ServerRequestCheckAppVersion implements IServerRequest {
 
     @Override
     public String getUrl() {
-        return "https://cms.ride-service.example/api/client/" + ACTION;
+        return SERVER_ADDRESS + ACTION;
     }
 
     @Override

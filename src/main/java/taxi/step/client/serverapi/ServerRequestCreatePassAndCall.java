@@ -18,7 +18,7 @@ public abstract class ServerRequestCreatePassAndCall implements IServerRequest {
 
     @Override
     public String getUrl() {
-        return "https://cms.ride-service.example/api/client/" + ACTION;
+        return SERVER_ADDRESS + ACTION;
     }
 
     @Override

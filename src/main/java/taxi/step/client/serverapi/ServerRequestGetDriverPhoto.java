@@ -14,7 +14,7 @@ public abstract class ServerRequestGetDriverPhoto implements IServerRequest {
 
     @Override
     public String getUrl() {
-        return "https://cms.ride-service.example/api/client/" + ACTION;
+        return SERVER_ADDRESS + ACTION;
     }
 
     @Override

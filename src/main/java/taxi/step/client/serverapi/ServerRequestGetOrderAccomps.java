@@ -9,7 +9,7 @@ public abstract class ServerRequestGetOrderAccomps implements IServerRequest {
 
     @Override
     public String getUrl() {
-        return "https://cms.ride-service.example/api/client/" + ACTION;
+        return SERVER_ADDRESS + ACTION;
     }
 
     @Override

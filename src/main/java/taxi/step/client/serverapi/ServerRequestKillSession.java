@@ -9,7 +9,7 @@ public abstract class ServerRequestKillSession implements IServerRequest {
 	
 	@Override
 	public String getUrl() {
-        return "https://cms.ride-service.example/api/client/" + ACTION;
+        return SERVER_ADDRESS + ACTION;
 	}
 
 	@Override

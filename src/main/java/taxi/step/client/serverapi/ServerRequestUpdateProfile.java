@@ -23,7 +23,7 @@ public abstract class ServerRequestUpdateProfile implements IServerRequest {
 
 	@Override
 	public String getUrl() {
-        return "https://cms.ride-service.example/api/client/" + ACTION;
+        return SERVER_ADDRESS + ACTION;
 	}
 
 	@Override

@@ -24,13 +24,13 @@ public abstract class ServerRequestGetDriversInArea implements IServerRequest {
     @Override
     public String getPostParameters() {
         String postParameters = "";
-        int changedFieldsLength = mapShownArea.data.size();
+        int mapShownAreaLength = mapShownArea.data.size();
         // Joined as type=value with "&" between entries, e.g. "a=1&b=2", with no trailing "&". An
         // empty list gives an empty body.
-        for (int i = 0; i < changedFieldsLength; i++) {
+        for (int i = 0; i < mapShownAreaLength; i++) {
             TaxiServiceType serviceType = mapShownArea.data.get(i);
             postParameters += serviceType.type + "=" + serviceType.value;
-            if (i < changedFieldsLength - 1) {
+            if (i < mapShownAreaLength - 1) {
                 postParameters += "&";
             }
         }

@@ -11,7 +11,7 @@ public interface IServerCommunications {
     /**
      * Per the async contract, this returns without waiting for the server's reply.
      */
-    void doAsyncRequestToServer(IServerRequest requests);
+    void doAsyncRequestToServer(IServerRequest serverRequest);
 
     void doAsyncRequestsToServer(ArrayList<IServerRequest> requestsArray);
 }

@@ -418,7 +418,7 @@ public class MainActivityNavBar extends AppCompatActivity
                     new LatLng(savedCameraPosition.target.latitude, savedCameraPosition.target.longitude),
                     savedCameraPosition.zoom));
         } else {
-            LatLng pos = new LatLng(59.93129238473064,30.29913928359747);
+            LatLng pos = new LatLng(LocationAddressHelper.SPB_LAT, LocationAddressHelper.SPB_LNG);
             currentZoom = 12;
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, currentZoom));
 

@@ -74,7 +74,6 @@ public class DELETE_ME extends AppCompatActivity {
         findViewById(R.id.driver_evaluation).setVisibility(View.GONE);
         findViewById(R.id.searching_taxi_text).setVisibility(View.GONE);
 
-        findViewById(R.id.searching_taxi_text).setVisibility(View.GONE);
         findViewById(R.id.driver_layout).setVisibility(View.VISIBLE);
         findViewById(R.id.marker_address).setVisibility(View.VISIBLE);
         findViewById(R.id.arrival_info).setVisibility(View.VISIBLE);

@@ -233,28 +233,28 @@ public class STClientApp extends Application
     {
         Log.i(LOG_TAG, "dropActivitiesSharedPrefs");
         SharedPreferences.Editor editor;
-        SharedPreferences exampleSubmitOrderSharedPrefs = getSharedPreferences("UserInputPrefs", Context.MODE_PRIVATE);
-        editor = exampleSubmitOrderSharedPrefs.edit();
+        SharedPreferences userInputPrefs = getSharedPreferences("UserInputPrefs", Context.MODE_PRIVATE);
+        editor = userInputPrefs.edit();
         editor.clear();
         editor.commit();
 
-        SharedPreferences exampleMapPrefs = getSharedPreferences("MapPrefs", Context.MODE_PRIVATE);
-        editor = exampleMapPrefs.edit();
+        SharedPreferences mapPrefs = getSharedPreferences("MapPrefs", Context.MODE_PRIVATE);
+        editor = mapPrefs.edit();
         editor.clear();
         editor.commit();
 
-        SharedPreferences exampleOrderPrefs = getSharedPreferences("prefsSubmitOrder", Context.MODE_PRIVATE);
-        editor = exampleOrderPrefs.edit();
+        SharedPreferences submitOrderPrefs = getSharedPreferences("prefsSubmitOrder", Context.MODE_PRIVATE);
+        editor = submitOrderPrefs.edit();
         editor.clear();
         editor.commit();
 
-        SharedPreferences prefsEditDriverFound = getSharedPreferences("OrderStatePrefs", Context.MODE_PRIVATE);
-        editor = prefsEditDriverFound.edit();
+        SharedPreferences orderStatePrefs = getSharedPreferences("OrderStatePrefs", Context.MODE_PRIVATE);
+        editor = orderStatePrefs.edit();
         editor.clear();
         editor.commit();
 
-        SharedPreferences prefsEditComment = getSharedPreferences("CommentPrefs", Context.MODE_PRIVATE);
-        editor = prefsEditComment.edit();
+        SharedPreferences commentPrefs = getSharedPreferences("CommentPrefs", Context.MODE_PRIVATE);
+        editor = commentPrefs.edit();
         editor.clear();
         editor.commit();
     }

@@ -65,6 +65,7 @@ import taxi.step.client.map.RouteReceiveErrorEvent;
 import taxi.step.client.map.RouteReceivedEvent;
 import taxi.step.client.serverapi.IServerRequest;
 import taxi.step.client.serverapi.JsonResponseHelper;
+import taxi.step.client.serverapi.OrderStateHelper;
 import taxi.step.client.serverapi.ServerCommunications;
 import taxi.step.client.serverapi.ServerRequestCancelOrder;
 import taxi.step.client.serverapi.ServerRequestGetDriverPhoto;
@@ -167,13 +168,13 @@ public class DriverFoundActivity extends AppCompatActivity
 			extractStateFromSharedPrefs(prefs, orderInfo);
 		}
 		// A restored finished order was added to history when its finish screen first showed.
-		rideInHistory = orderInfo.orderStateInt == 11;
+		rideInHistory = orderInfo.orderStateInt == OrderStateHelper.ORDER_STATE_FINISHED;
 
 		// -1 is the "nothing saved" default of both restore paths. The intent then supplies the
-		// state, with 1 (searching) when it carries none.
+		// state, with ORDER_STATE_SUBMITTED (searching) when it carries none.
 		if (orderInfo.orderStateInt == -1 && intent != null) {
 			orderInfo.orderStateInt = intent.getIntExtra(
-				getResources().getString(R.string.order_state_extra_name), 1);
+				getResources().getString(R.string.order_state_extra_name), OrderStateHelper.ORDER_STATE_SUBMITTED);
 			orderInfo.orderState = intent.getStringExtra(
 				getResources().getString(R.string.order_state_name_extra_name));
 		}
@@ -384,7 +385,7 @@ public class DriverFoundActivity extends AppCompatActivity
 		editor.clear();
 		editor.commit();
 		orderInfo = new OrderInfo();
-		orderInfo.orderStateInt = 1;
+		orderInfo.orderStateInt = OrderStateHelper.ORDER_STATE_SUBMITTED;
 		starsSet = 3;
 		waitingMinutes = 0;
 		stopSTService();
@@ -475,15 +476,15 @@ public class DriverFoundActivity extends AppCompatActivity
 	private HashMap<Integer, Method> initMethodsMap() {
 		HashMap<Integer, Method> orderStateHandlingMethods = new HashMap<>();
 		try {
-			orderStateHandlingMethods.put(1, DriverFoundActivity.class.getMethod("showSearching", OrderInfo.class));
-			orderStateHandlingMethods.put(2, DriverFoundActivity.class.getMethod("showSearching", OrderInfo.class));
-			orderStateHandlingMethods.put(3, DriverFoundActivity.class.getMethod("showSearching", OrderInfo.class));
-			orderStateHandlingMethods.put(4, DriverFoundActivity.class.getMethod("showFound", OrderInfo.class));
-			orderStateHandlingMethods.put(9, DriverFoundActivity.class.getMethod("showWaiting", OrderInfo.class));
-			orderStateHandlingMethods.put(8, DriverFoundActivity.class.getMethod("showWaiting", OrderInfo.class));
-			orderStateHandlingMethods.put(10, DriverFoundActivity.class.getMethod("showRiding", OrderInfo.class));
-			orderStateHandlingMethods.put(11, DriverFoundActivity.class.getMethod("showFinish", OrderInfo.class));
-			orderStateHandlingMethods.put(12, DriverFoundActivity.class.getMethod("canceled", OrderInfo.class));
+			orderStateHandlingMethods.put(OrderStateHelper.ORDER_STATE_SUBMITTED, DriverFoundActivity.class.getMethod("showSearching", OrderInfo.class));
+			orderStateHandlingMethods.put(OrderStateHelper.ORDER_STATE_SENT_TO_DRIVER, DriverFoundActivity.class.getMethod("showSearching", OrderInfo.class));
+			orderStateHandlingMethods.put(OrderStateHelper.ORDER_STATE_DRIVER_RECEIVED, DriverFoundActivity.class.getMethod("showSearching", OrderInfo.class));
+			orderStateHandlingMethods.put(OrderStateHelper.ORDER_STATE_DRIVER_CONFIRMED, DriverFoundActivity.class.getMethod("showFound", OrderInfo.class));
+			orderStateHandlingMethods.put(OrderStateHelper.ORDER_STATE_CLIENT_INVITED, DriverFoundActivity.class.getMethod("showWaiting", OrderInfo.class));
+			orderStateHandlingMethods.put(OrderStateHelper.ORDER_STATE_CLIENT_INVITATION, DriverFoundActivity.class.getMethod("showWaiting", OrderInfo.class));
+			orderStateHandlingMethods.put(OrderStateHelper.ORDER_STATE_CLIENT_ON_BOARD, DriverFoundActivity.class.getMethod("showRiding", OrderInfo.class));
+			orderStateHandlingMethods.put(OrderStateHelper.ORDER_STATE_FINISHED, DriverFoundActivity.class.getMethod("showFinish", OrderInfo.class));
+			orderStateHandlingMethods.put(OrderStateHelper.ORDER_STATE_CANCELED, DriverFoundActivity.class.getMethod("canceled", OrderInfo.class));
 		} catch(NoSuchMethodException e) {
 			Log.e(LOG_TAG, "initMethodsMap: exception while adding reference to method into the map: " + e.getMessage());
 			e.printStackTrace();
